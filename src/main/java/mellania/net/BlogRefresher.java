@@ -90,7 +90,8 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
             LogDog.i(TAG, "Updating " + c.getString(c.getColumnIndex("_name")));
 
             String ename = c.getString(c.getColumnIndex("_ename"));
-            String url = PApp.instance().getCategoryUrl(3, ename);
+            // The focus diaries are listed on the blog's front page.
+            String url = PApp.instance().getCategoryUrl(3, "focus".equals(ename) ? "/" : ename);
             // Focus and diary-list categories use their own parser. Ename "0" stands for the
             // user's own blog.
             if ("focus".equals(ename) || ename.startsWith("/blog_diary_list.php")) {
