@@ -91,6 +91,7 @@ public class ImageDownloader
 
 		if(_runningTasks == 0){
 			Util.instance().releaseWakeLock();
+			Util.instance().setPref("LAST_UPDATE", Util.instance().getTimeString());
 			LogDog.i(TAG, "No more pending downloads, terminate");
 			_instance = null;
 		}
