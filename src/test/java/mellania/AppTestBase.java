@@ -1,11 +1,16 @@
 package mellania;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,10 +22,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mellania.app.PApp;
 import mellania.data.DB;
+import mellania.net.BBSTextRefresher;
+import mellania.net.BlogRefresher;
+import mellania.net.NewsTextRefresher;
 import mellania.ui.MainActivity;
 
 import static org.junit.Assert.assertTrue;
@@ -52,6 +63,25 @@ public abstract class AppTestBase
     }
   }
 
+  /**
+   * Each test is a new process to the app: its singletons go, and Glide forgets its view tag id,
+   * which PApp sets again.
+   */
+  @After
+  public void resetProcess() throws Exception
+  {
+    DB.instance().close();
+    String[][] statics={{"mellania.data.DB", "_instance"}, {"mellania.common.Util", "_instance"}, {"mellania.ui.MyAds", "_instance"},
+      {"mellania.net.NewsTextRefresher", "_instance"}, {"mellania.net.BBSTextRefresher", "_instance"}, {"mellania.net.BlogRefresher", "_instance"},
+      {"mellania.net.ImageDownloader", "_instance"}, {"com.bumptech.glide.request.target.ViewTarget", "isTagUsedAtLeastOnce"}};
+    for (String[] s : statics)
+    {
+      java.lang.reflect.Field f=Class.forName(s[0]).getDeclaredField(s[1]);
+      f.setAccessible(true);
+      f.set(null, f.getType()==boolean.class ? (Object)false : null);
+    }
+  }
+
   protected MainActivity launch()
   {
     ActivityController<MainActivity> c=Robolectric.buildActivity(MainActivity.class).setup();
@@ -59,11 +89,81 @@ public abstract class AppTestBase
     return c.get();
   }
 
-  /** Clicks OK on every first-run feature dialog still open. */
+  /** Closes the first-run feature dialog without its OK, which would start a refresh. */
   protected void dismissFeatureDialog()
   {
     Dialog d=ShadowDialog.getLatestDialog();
-    if (d!=null && d.isShowing() && d.findViewById(mellania.app.R.id.btn_ok)!=null) d.findViewById(mellania.app.R.id.btn_ok).performClick();
+    if (d!=null && d.isShowing()) d.dismiss();
+  }
+
+  /** Refreshes one category through its refresher, as its pull-to-refresh does, and waits. */
+  protected static void refresh(String ename) throws Exception
+  {
+    final int id=categoryId(ename);
+    int type=DB.instance().getInt(DB._category, "_type", id);
+    ContentValues cv=new ContentValues();
+    cv.put("_subscribed", 1);
+    DB.instance().getWritableDatabase().update(DB._category._T, cv, "_id="+id, null);
+    if (type==1) new NewsTextRefresher(false, id).kickOff();
+    else if (type==2) new BBSTextRefresher(false, id).kickOff();
+    else new BlogRefresher(false, id).kickOff();
+    waitUntil("refresh of "+ename, () -> count("Header", "category_id="+id)>0 && count("Header", "category_id="+id+" AND _status=1 AND ifnull(_sticky,0)=0")==0);
+  }
+
+  protected static int categoryId(String ename)
+  {
+    return DB.instance().getInt(DB._category, "_id", "_ename='"+ename+"'");
+  }
+
+  protected static int headerId(String title)
+  {
+    return DB.instance().getInt(DB._header, "_id", "_title='"+title+"'");
+  }
+
+  /** Opens the options menu of the current screen. */
+  protected static void menu(Activity a)
+  {
+    shadowOf(a).clickMenuItem(mellania.app.R.id.action_menu);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Picks the entry with this label in the menu dialog on top. */
+  protected static void pick(int label)
+  {
+    ListView lv=ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+    for (int i=0; i<lv.getAdapter().getCount(); i++)
+    {
+      if (((Map<?, ?>)lv.getAdapter().getItem(i)).get("LABEL").equals(label))
+      {
+        lv.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("no menu entry "+RuntimeEnvironment.getApplication().getString(label));
+  }
+
+  /** Every text shown under a view, in layout order. */
+  protected static List<String> texts(View v)
+  {
+    ArrayList<String> texts=new ArrayList<String>();
+    if (v instanceof TextView) texts.add(((TextView)v).getText().toString());
+    if (v instanceof android.view.ViewGroup)
+      for (int i=0; i<((android.view.ViewGroup)v).getChildCount(); i++) texts.addAll(texts(((android.view.ViewGroup)v).getChildAt(i)));
+    return texts;
+  }
+
+  /** The texts that a list shows, one string a row. */
+  protected static List<String> rows(ListView lv)
+  {
+    ArrayList<String> texts=new ArrayList<String>();
+    for (int i=0; i<lv.getAdapter().getCount(); i++)
+    {
+      View v=lv.getAdapter().getView(i, null, lv);
+      TextView tv=v instanceof TextView ? (TextView)v : (TextView)v.findViewById(mellania.app.R.id.tv_text);
+      texts.add(tv!=null && tv.getVisibility()==View.VISIBLE ? tv.getText().toString() : "");
+    }
+    return texts;
   }
 
   /** Runs the main looper and lets background work go on until the condition holds. */

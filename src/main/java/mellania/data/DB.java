@@ -309,7 +309,7 @@ public class DB extends BaseDB {
 		getWritableDatabase().execSQL("VACUUM");
 	}
 
-	public String extractText(int hid, boolean singleTopic) {
+	public String extractText(int hid, boolean withReply) {
 		int catid = getInt(_header, "category_id", hid);
 		int ctype = getInt(_category, CategoryTable._type, catid);
 		boolean isbbs = (ctype ==CategoryTable.CTYPE_BBS);
@@ -326,7 +326,7 @@ public class DB extends BaseDB {
 			String floor = lcurs.getString(idx_floor);
 			int _id = lcurs.getInt(idx_id);
 			extractReply(hid, floor, _id, sb, isbbs);
-			if(singleTopic) //only the first reply
+			if(!withReply) //only the first reply
 				break;
 		}
 		lcurs.close();

@@ -87,7 +87,7 @@ public class MyHtmlListener implements HtmlElementParser.Listener
 	}
 
 	@Override
-	public void onURL(String url, String text)
+	public void onURL(String text, String url)
 	{
 		_cv.clear();
 		_cv.put("reply_id", _reply_id);

@@ -238,6 +238,7 @@ public class ArticleFragment extends Fragment
         r._articleId=ca.getInt(ca.getColumnIndex("_id"));
         r._mime=ca.getInt(ca.getColumnIndex(ArticleTable._mime));
         r._text=ca.getString(ca.getColumnIndex(ArticleTable._text));
+        if (r._mime==0 && r._text.trim().isEmpty()) continue;
         r._imageStatus=ca.getInt(ca.getColumnIndex(ArticleTable._imagestatus));
         r._file=ArticleTable.getLocalFileName(ca);
         _rows.add(r);
@@ -284,7 +285,7 @@ public class ArticleFragment extends Fragment
       tv.setVisibility(View.VISIBLE);
       iv.setVisibility(View.GONE);
       if (r._mime==-1 || r._mime==0)
-        tv.setText(r._text);
+        tv.setText(r._text.trim());
       else if (r._mime==4)
         tv.setText(r._text.substring(r._text.indexOf(ArticleTable.URL_MAGIC_WORD)+ArticleTable.URL_MAGIC_WORD.length()));
       else

@@ -29,11 +29,6 @@ public class RefreshTest extends AppTestBase
     DB.instance().getWritableDatabase().update(DB._category._T, cv, "_ename=?", new String[]{ename});
   }
 
-  static int categoryId(String ename)
-  {
-    return DB.instance().getInt(DB._category, "_id", "_ename='"+ename+"'");
-  }
-
   @Test
   public void drawerRefreshRunsTheWholeChain() throws Exception
   {
