@@ -96,6 +96,7 @@ public class ArticleFragment extends Fragment
 
     View v=inflater.inflate(R.layout.f_header, container, false);
     _list=(ListView)v.findViewById(android.R.id.list);
+    _adapter=null;
     _list.setOnItemClickListener(_rowClicker);
     _list.setOnItemLongClickListener(_rowLongClicker);
     return v;
