@@ -107,7 +107,8 @@ public abstract class AppTestBase
     if (type==1) new NewsTextRefresher(false, id).kickOff();
     else if (type==2) new BBSTextRefresher(false, id).kickOff();
     else new BlogRefresher(false, id).kickOff();
-    waitUntil("refresh of "+ename, () -> count("Header", "category_id="+id)>0 && count("Header", "category_id="+id+" AND _status=1 AND ifnull(_sticky,0)=0")==0);
+    waitUntil("refresh of "+ename, () -> count("Header", "category_id="+id)>0 && count("Header", "category_id="+id+" AND _status=1 AND ifnull(_sticky,0)=0")==0
+      && count("Reply", "_status=1 AND _header_id IN (SELECT _id FROM Header WHERE category_id="+id+")")==0);
   }
 
   protected static int categoryId(String ename)
