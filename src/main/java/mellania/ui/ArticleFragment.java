@@ -131,6 +131,9 @@ public class ArticleFragment extends Fragment
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
+    if (Util.instance().getPref(Util.PREF_SHOW_VOISE, true))
+      menu.add(Menu.NONE, R.string.article_read_aloud, Menu.NONE, R.string.article_read_aloud)
+        .setIcon(android.R.drawable.ic_lock_silent_mode_off).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     inflater.inflate(R.menu.main, menu);
     super.onCreateOptionsMenu(menu, inflater);
   }
@@ -386,6 +389,11 @@ public class ArticleFragment extends Fragment
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
+    if (item.getItemId()==R.string.article_read_aloud)
+    {
+      ((MainActivity)getActivity())._mytts.queue(_header_id);
+      return true;
+    }
     ArrayList<Integer> iconList=new ArrayList<Integer>();
     ArrayList<Integer> stringList=new ArrayList<Integer>();
 

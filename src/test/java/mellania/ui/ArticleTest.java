@@ -4,9 +4,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -31,6 +35,7 @@ import mellania.data.DB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +203,41 @@ public class ArticleTest extends AppTestBase
     RecyclerView rv=a.findViewById(R.id.rv);
     assertEquals(1, rv.getAdapter().getItemCount());
     assertEquals("收藏夹", a.getSupportActionBar().getTitle());
+  }
+
+  /** The read-aloud button of the action bar, or null when the bar has none. */
+  static View readAloudButton(View v)
+  {
+    if (v instanceof ActionMenuItemView && ((ActionMenuItemView)v).getItemData().getItemId()==R.string.article_read_aloud) return v;
+    for (int i=0; v instanceof ViewGroup && i<((ViewGroup)v).getChildCount(); i++)
+    {
+      View b=readAloudButton(((ViewGroup)v).getChildAt(i));
+      if (b!=null) return b;
+    }
+    return null;
+  }
+
+  @Test
+  public void readAloudButtonSpeaksAndGoesWithItsSetting() throws Exception
+  {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
+    refresh("/breaking/");
+    MainActivity a=launch();
+    dismissFeatureDialog();
+    int hid=headerId("北方迎来今冬首场大雪");
+    open(a, "即时新闻", hid);
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+    click(readAloudButton(a.getWindow().getDecorView()));
+    List<String> spoken=shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    assertTrue(spoken.toString(), spoken.contains("北方迎来今冬首场大雪") && spoken.toString().contains("多地发布暴雪预警"));
+
+    a.onBackPressed();
+    click(a.findViewById(R.id.tv_config));
+    ((CheckBox)a.getCurrentFragment().getView().findViewById(R.id.cb_show_voise)).setChecked(false);
+    a.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    open(a, "即时新闻", hid);
+    assertNull(readAloudButton(a.getWindow().getDecorView()));
   }
 
   /** The media store as an app of the manifest's old target sees it: it takes file paths. */
