@@ -6,9 +6,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +28,18 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import mellania.app.PApp;
+import mellania.common.Util;
 import mellania.data.DB;
 import mellania.net.BBSTextRefresher;
 import mellania.net.BlogRefresher;
 import mellania.net.NewsTextRefresher;
 import mellania.ui.MainActivity;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +70,19 @@ public abstract class AppTestBase
   }
 
   /**
-   * Each test is a new process to the app: its singletons go, and Glide forgets its view tag id,
+   * Each test is a new process to the app: the background work it started ends first, so none of
+   * it writes into the next test's DB; then its singletons go, and Glide forgets its view tag id,
    * which PApp sets again.
    */
   @After
   public void resetProcess() throws Exception
   {
+    // quiet five times in a row: a task just handed to a pool's idle thread shows once it starts
+    long end=System.currentTimeMillis()+60000;
+    String work=null;
+    for (int quiet=0; quiet<5 && System.currentTimeMillis()<end; Thread.sleep(20))
+      quiet=(work=backgroundWork())==null ? quiet+1 : 0;
+    assertNull("still running: "+work, work);
     DB.instance().close();
     String[][] statics={{"mellania.data.DB", "_instance"}, {"mellania.common.Util", "_instance"}, {"mellania.ui.MyAds", "_instance"},
       {"mellania.net.NewsTextRefresher", "_instance"}, {"mellania.net.BBSTextRefresher", "_instance"}, {"mellania.net.BlogRefresher", "_instance"},
@@ -80,6 +93,23 @@ public abstract class AppTestBase
       f.setAccessible(true);
       f.set(null, f.getType()==boolean.class ? (Object)false : null);
     }
+  }
+
+  /**
+   * What of the app still runs in the background: an AsyncTask, a request of its HTTP clients or a
+   * thread in its code; null when nothing does.
+   */
+  static String backgroundWork()
+  {
+    ThreadPoolExecutor tasks=(ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
+    if (tasks.getActiveCount()>0 || !tasks.getQueue().isEmpty()) return "an AsyncTask";
+    for (AsyncHttpClient c : new AsyncHttpClient[]{PApp.instance().getAsyncHttpClient(), Util.instance().getAsyncHttpClient()})
+      if (((ThreadPoolExecutor)c.getThreadPool()).getActiveCount()>0) return "an HTTP request";
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+      for (StackTraceElement e : t.getValue())
+        if (t.getKey()!=Thread.currentThread() && e.getClassName().startsWith("mellania.") && !e.getClassName().startsWith("mellania.stubs."))
+          return t.getKey().getName()+" at "+e;
+    return null;
   }
 
   protected MainActivity launch()
