@@ -107,7 +107,7 @@ public abstract class AppTestBase
       if (((ThreadPoolExecutor)c.getThreadPool()).getActiveCount()>0) return "an HTTP request";
     for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
       for (StackTraceElement e : t.getValue())
-        if (t.getKey()!=Thread.currentThread() && e.getClassName().startsWith("mellania.") && !e.getClassName().startsWith("mellania.stubs."))
+        if (t.getKey()!=Thread.currentThread() && e.getClassName().startsWith("mellania."))
           return t.getKey().getName()+" at "+e;
     return null;
   }
