@@ -114,7 +114,9 @@ public class HtmlElementParser
     private void flushText() {
         if (_pendingText.length() > 0) {
             _pendingText.append(NEW_LINE);
-            _listener.onText(_pendingText.toString());
+            // Whitespace alone, such as the new line that parse() starts with, makes no block.
+            if (!_pendingText.toString().trim().isEmpty())
+                _listener.onText(_pendingText.toString());
 
             _pendingText.delete(0, _pendingText.length());
 

@@ -68,8 +68,10 @@ public class MyTTS {
 			LogDog.i(TAG, "Queue size:" + _queue.size());
 			// An empty queue ends playback here; the next queue call starts reading again because
 			// the engine is no longer speaking.
-			if (!_queue.isEmpty()) {
-				readNextHeader();
+			synchronized (MyTTS.this) {
+				if (!_queue.isEmpty()) {
+					readNextHeader();
+				}
 			}
 		}
 
@@ -81,7 +83,7 @@ public class MyTTS {
 	};
 
 	private LinkedList<Integer> _queue = new LinkedList<Integer>();
-	private String _lastArticleId;
+	private volatile String _lastArticleId;
 
     private String _reply;
 
@@ -96,7 +98,7 @@ public class MyTTS {
 	/**
 	 * Ids passed before the engine reports ready are dropped with a toast, not held for later.
 	 */
-	public void queue(int headerId) {
+	public synchronized void queue(int headerId) {
 		if (!_ready) {
 			Util.instance().showToast(R.string.e_tts_not_ready);
 			return;
@@ -204,7 +206,7 @@ public class MyTTS {
 				TextToSpeech.QUEUE_ADD, null);
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		_tts.stop();
 		_queue.clear();
 	}

@@ -154,12 +154,12 @@ public class Util {
      */
     public long getTimestamp(String time) {
         try {
-            return _dtFormat1.parse(time).getTime();
+            return _dtFormat2.parse(time).getTime();
         } catch (Exception e1) {
         }
 
         try {
-            return _dtFormat2.parse(time).getTime();
+            return _dtFormat1.parse(time).getTime();
         } catch (Exception e1) {
         }
 
@@ -356,10 +356,10 @@ public class Util {
 
     public void releaseWakeLock() {
         if (_wakelock != null) {
-            // A single release drops the reference, so a lock acquired more than once is released
-            // only once.
+            // One release for each acquire; the reference goes with the last hold.
             _wakelock.release();
-            _wakelock = null;
+            if (!_wakelock.isHeld())
+                _wakelock = null;
         }
     }
 

@@ -111,13 +111,12 @@ public class ArticleTable extends TableDef {
 			String justname = filename.substring(filename.lastIndexOf("/")+1);
 			String newname = folder+"/"+justname;
 			File file = new File(filename); 
-			FileInputStream fis = new FileInputStream(file);        
-			FileOutputStream fos = new FileOutputStream(newname);        
-			FileChannel f1 = fis.getChannel();
-			FileChannel f2 = fos.getChannel(); 
-			f1.transferTo(0, f1.size(), f2); 
-			fis.close();
-			fos.close();
+			try (FileInputStream fis = new FileInputStream(file);
+					FileOutputStream fos = new FileOutputStream(newname)) {
+				FileChannel f1 = fis.getChannel();
+				FileChannel f2 = fos.getChannel(); 
+				f1.transferTo(0, f1.size(), f2); 
+			}
 			return newname;
 		} catch (Exception e) {
 			Util.instance().showToast(e.getMessage());
@@ -137,12 +136,11 @@ public class ArticleTable extends TableDef {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 			ico.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
 			byte[] bytes = baos.toByteArray();
-			try {
-				FileOutputStream out = new FileOutputStream(file);
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				out.write(bytes);
-				out.close();
 			} catch(Exception e) {
 				LogDog.e("ArticleTable", e.getMessage());
+				file.delete();
 			}
 		}
 		return getExternalFileName(filename);

@@ -221,15 +221,14 @@ public class BaseDB extends SQLiteOpenHelper {
 			String destdb = logdir + "/"+dbname;
 
 			File destFile = new File(destdb);
-			OutputStream output = new FileOutputStream(destFile);
-			int len;
-			byte[] buf = new byte[1024];
-			while((len = input.read(buf)) > 0) {
-				output.write(buf,0,len);
+			try (input; OutputStream output = new FileOutputStream(destFile)) {
+				int len;
+				byte[] buf = new byte[1024];
+				while((len = input.read(buf)) > 0) {
+					output.write(buf,0,len);
+				}
+				output.flush();
 			}
-			output.flush();
-			output.close();
-			input.close();
 		} catch (IOException e) {
 			LogDog.i(TAG, "failed to copy out " + dbname);
 		}

@@ -71,9 +71,9 @@ public class DB extends BaseDB {
 			wdb.execSQL("ALTER TABLE Header ADD _hot INTEGER");
 			wdb.execSQL("ALTER TABLE Header ADD _nid INTEGER ");
 
-			// Would clash with the Category_ux index that super.onUpgrade has just recreated from
-			// _UNIQUE_INDEX.
-			wdb.execSQL("CREATE UNIQUE INDEX " + _category._T + "_ux ON " + _category._T + " (" + CategoryTable._ename+")" );
+			// super.onUpgrade has just recreated Category_ux from _UNIQUE_INDEX, so this one is
+			// made only where it is missing.
+			wdb.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS " + _category._T + "_ux ON " + _category._T + " (" + CategoryTable._ename+")" );
 		}
 		
 		if(oldVersion < 12) {

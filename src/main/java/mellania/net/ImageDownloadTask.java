@@ -78,8 +78,10 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
                     LogDog.e(TAG, "Failed for articleId " + _articleId);
                     markFailure(_headerId, _articleId);
                 }
+                response.close();
             } catch (Exception e) {
                 LogDog.e(TAG, "Error:" + e.getMessage());
+                markFailure(_headerId, _articleId);
             }
         } else {
             markFailure(_headerId, _articleId);
@@ -100,9 +102,9 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
             LogDog.i(TAG, "Saving to file");
 
             // The whole body is read into memory before it is written.
-            FileOutputStream fout = new FileOutputStream(_file);
-            fout.write(response.body().bytes());
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(_file)) {
+                fout.write(response.body().bytes());
+            }
 
             LogDog.i(TAG, "Downloaded " + _file);
             ContentValues cv = new ContentValues();

@@ -79,6 +79,13 @@ public class ImageDownloader
 		}
 
 		schedule();
+
+		// Nothing pending, or no network: no task will call finishTask, so the run ends here.
+		if(_runningTasks == 0){
+			Util.instance().releaseWakeLock();
+			Util.instance().setPref("LAST_UPDATE", Util.instance().getTimeString());
+			if(_instance == this) _instance = null;
+		}
 	}
 
 	/**
@@ -93,7 +100,8 @@ public class ImageDownloader
 			Util.instance().releaseWakeLock();
 			Util.instance().setPref("LAST_UPDATE", Util.instance().getTimeString());
 			LogDog.i(TAG, "No more pending downloads, terminate");
-			_instance = null;
+			// A newer downloader keeps its place.
+			if(_instance == this) _instance = null;
 		}
 	}
 
@@ -258,6 +266,7 @@ public class ImageDownloader
 					LogDog.e(TAG, "Failed for articleId " + _articleId);
 					markFailure(_articleId);
 				}
+				response.close();
 			}
 			catch (Exception ex){
 				LogDog.e(TAG, "Error:" + ex.getMessage());
@@ -287,9 +296,9 @@ public class ImageDownloader
 	 */
 	private void handleResponse(Response response, File file, int article_id) throws IOException
 	{
-		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(response.body().bytes());
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			fos.write(response.body().bytes());
+		}
 
 		LogDog.i(TAG, "Downloaded image for " + article_id);
 

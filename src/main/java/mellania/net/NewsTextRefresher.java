@@ -50,7 +50,8 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 			return;
 		}
 
-		// Acquired here, released by ImageDownloader when its last task finishes.
+		// Acquired here, released when the refresh ends: by ImageDownloader, or below when no
+		// pictures follow.
 		Util.instance().acquireWakeLock();
 		LogDog.i(TAG, "Start NewsRefresher");
 
@@ -73,12 +74,14 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 		if(_showToast)
 			Util.instance().showToast(R.string.refresh_news_end_text);
 
-		// A single-category refresh ends with images only on networks ok for level 2; a full
-		// refresh continues with BBS text.
+		// A single-category refresh ends with images only on networks ok for level 2, else it
+		// releases the wake lock here; a full refresh continues with BBS text.
 		if(_arg_category_id > 0){
 			//this is full refresh for a single category, do download image
 			if(Util.instance().networkOk(2))
 				new ImageDownloader(_showToast).kickOff();
+			else
+				Util.instance().releaseWakeLock();
 		}
 		else // auto update for all category
 		{

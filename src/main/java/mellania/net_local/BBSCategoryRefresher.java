@@ -137,9 +137,10 @@ public class BBSCategoryRefresher extends AsyncHttpResponseHandler {
 
                 tdE = titlesEle.get(i).select("tbody > tr:eq(1) > td:eq(3)").first();
                 if (tdE != null) {
-                    // A non-numeric byte count throws here and ends the whole page through the
-                    // outer catch.
-                    _cv.put("_bytes", Integer.parseInt(tdE.text()));
+                    // A non-numeric byte count is left out; the row is kept.
+                    try {
+                        _cv.put("_bytes", Integer.parseInt(tdE.text()));
+                    } catch (NumberFormatException e) {}
                 }
 
                 try {

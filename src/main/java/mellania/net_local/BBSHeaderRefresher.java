@@ -273,6 +273,9 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
             _failed = false;
         } catch(Exception e) {
             LogDog.e(TAG, "Error doHeader "+_header_id+":" + e.getMessage());
+            _cv.clear();
+            _cv.put("_status", 4);
+            DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
             _failed = true;
         } catch (StackOverflowError e) {
             LogDog.e(TAG, "StackOverflow doHeader "+_header_id);

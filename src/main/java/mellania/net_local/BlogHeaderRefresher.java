@@ -80,6 +80,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
                         _cv.put("_user", reply_user);
                     }
                     Element td_floor = tr.select("tbody > tr > td:eq(3)").first();
+                    if (td_floor == null || td_floor.text().length() < 5) continue;
                     String floor = td_floor.text().substring(5);
                     timeStamp = Util.instance().getTimestamp(floor);
                     _cv.put("_time", timeStamp);
@@ -110,6 +111,8 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
             }
         } catch (Exception e) {
             LogDog.e(TAG, "Error:"+e.getMessage());
+            // onSuccess reports it to the listener
+            throw new RuntimeException(e.getMessage(), e);
         }
 
     }

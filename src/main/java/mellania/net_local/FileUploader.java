@@ -31,6 +31,7 @@ public class FileUploader {
             client.post(url, params, _handler);
         } catch (Exception e) {
             LogDog.e(TAG, "Error:"+e.getMessage());
+            _listener.onFailure(e.getMessage());
         }
     }
 

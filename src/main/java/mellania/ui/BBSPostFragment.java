@@ -222,7 +222,7 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener
 	    ImageView iv = (ImageView) v.findViewById(R.id.iv);
 	    iv.setImageURI(selectedImage);
 
-	    // Stays null if the provider returns no cursor, and the ImageView is added anyway.
+	    // Stays null if the provider returns no cursor or no file path.
 	    String path = null;
 
 	    if ("content".equals(selectedImage.getScheme()))
@@ -243,6 +243,12 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener
 		path = selectedImage.getPath();
 	    }
 
+	    // No file to upload later: the picture is not added.
+	    if (path == null)
+	    {
+		Util.instance().showToast(R.string.e_failure);
+		return;
+	    }
 	    iv.setTag(path);
 	    // Image and the text box added after it keep _edits alternating text, image, text.
 	    _edits.add(iv);

@@ -158,6 +158,15 @@ class CategorySelectDialog extends Dialog
 	refreshList();
     }
 
+    @Override
+    protected void onStop()
+    {
+	super.onStop();
+	// Closed by OK, the back key or a touch outside: the list's cursor goes with the dialog.
+	if (_adapter != null)
+	    _adapter.changeCursor(null);
+    }
+
     private void refreshList()
     {
 	// Each call queries anew; changeCursor closes the previous cursor.
@@ -208,9 +217,10 @@ class CategorySelectDialog extends Dialog
 
 	    CheckBox cb = (CheckBox) view.findViewById(R.id.cb_subscribed);
 	    cb.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
+	    // A recycled row still has the listener: it is taken off while setChecked runs, so binding
+	    // does not write a change to the database.
+	    cb.setOnCheckedChangeListener(null);
 	    cb.setChecked(cursor.getInt(cursor.getColumnIndex("_subscribed")) == 1);
-	    // Listener is set after setChecked, so binding a recycled row does not write a change to
-	    // the database.
 	    cb.setOnCheckedChangeListener(_checked);
 	}
     }

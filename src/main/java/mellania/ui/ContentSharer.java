@@ -121,12 +121,15 @@ public class ContentSharer {
                 new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             // The base URI is a fixed string, so a match always yields a URI under the external
             // images collection.
             return Uri.withAppendedPath(baseUri, "" + id);
         }
 
+        if (cursor != null)
+            cursor.close();
         if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
@@ -150,7 +153,7 @@ public class ContentSharer {
             intent.setType("image/*");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         } else {
-            intent.setType("plain/text");
+            intent.setType("text/plain");
         }
         // Receivers need read access to the content URIs passed in EXTRA_STREAM.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -369,8 +372,8 @@ public class ContentSharer {
     };
 
     /**
-     * Sends one moment/Weibo intent. The type is always image/jpeg, so an image must be attached;
-     * the logo is used when no images were found.
+     * Sends one moment/Weibo intent. The type is always image/jpeg; the logo is attached when no
+     * images were found, and nothing when the logo cannot be had either.
      */
     private void shareMomentWeibo(String text, ArrayList<Uri> imageUris) {
         if (text == null && imageUris.isEmpty()) {
@@ -388,13 +391,13 @@ public class ContentSharer {
             Uri logoUri = getImageContentUri(logo);
             if (logoUri != null)
                 imageUris.add(logoUri);
-            LogDog.i(TAG, "add logo file " + logoUri.toString());
+            LogDog.i(TAG, "add logo file " + logoUri);
         }
 
         LogDog.i(TAG, "Sharing images:" + imageUris.size());
         if (imageUris.size() > 1)
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-        else
+        else if (imageUris.size() == 1)
             intent.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
 
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -396,7 +396,7 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
   {
     // Example: n=15 gives 15+1 = 16 items, with the ad at position 15; n=14 gives 14 items and no
     // ad row.
-    int n=_cursor.getCount();
+    int n=_cursor==null ? 0 : _cursor.getCount();
     int m=n/AD_ROWS +1;
     return n+m-1;
   }

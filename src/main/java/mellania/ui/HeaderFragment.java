@@ -159,7 +159,7 @@ public class HeaderFragment extends Fragment
   {
     // Ids are queued and drained on the handler's thread, so the adapter is only touched from that
     // thread.
-    _updatedHeaders.add(headerId);
+    synchronized (_updatedHeaders) { _updatedHeaders.add(headerId); }
     _handler.post(_updateHeaderRunnable);
   }
 
@@ -203,11 +203,14 @@ public class HeaderFragment extends Fragment
     @Override
     public void run()
     {
-      for (int i=0; i<_updatedHeaders.size(); i++)
+      synchronized (_updatedHeaders)
       {
-        _adapter.onHeaderUpdate(_updatedHeaders.get(i));
+        for (int i=0; i<_updatedHeaders.size(); i++)
+        {
+          _adapter.onHeaderUpdate(_updatedHeaders.get(i));
+        }
+        _updatedHeaders.clear();
       }
-      _updatedHeaders.clear();
     }
   };
 

@@ -157,6 +157,11 @@ implements View.OnClickListener{
 				path = img_uri.getPath();
 			}
 
+			// No file to upload later: the picture is not added.
+			if(path == null){
+				Util.instance().showToast(R.string.e_failure);
+				return;
+			}
 			iv.setTag(path);
 			_edits.add(iv);
 			_container.addView(v, _container.getChildCount());
@@ -197,6 +202,7 @@ implements View.OnClickListener{
 			_progress.setMessage(
 					PApp.instance().getString(R.string.post_step_prepare));
 			_htmlPost = new StringBuilder();
+			_nextStep = 0;
 			doNextStep();
 		}
 
@@ -272,9 +278,13 @@ implements View.OnClickListener{
 			}
 			if(_htmlPost.length() == 0) {
 				Util.instance().showToast(R.string.e_msgbody);
+				_progress.dismiss();
+				_progress = null;
 				return;
 			}
 			doPostBlog();
+			_progress.dismiss();
+			_progress = null;
 		}
 	}
 
@@ -294,6 +304,8 @@ implements View.OnClickListener{
 		@Override
 		public void onFailure(String reason) {
 			Util.instance().showToast("File upload failure");
+			_progress.dismiss();
+			_progress = null;
 		}
 	};
 

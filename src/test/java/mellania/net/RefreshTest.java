@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +74,16 @@ public class RefreshTest extends AppTestBase
     assertEquals(1, DB.instance().getInt(DB._header, "_imagegood", fed));
     RecyclerView rv=a.findViewById(R.id.rv);
     assertEquals(2, rv.getAdapter().getItemCount());
+
+    // a refresh with no new pictures ends too, and leaves a hold that other work took meanwhile
+    waitUntil("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+    Util.instance().setPref("LAST_UPDATE", "");
+    Util.instance().acquireWakeLock();
+    click(a.findViewById(R.id.tv_refresh));
+    waitUntil("LAST_UPDATE again", () -> !Util.instance().getPref("LAST_UPDATE", "").isEmpty());
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    Util.instance().releaseWakeLock();
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   @Test
@@ -84,6 +95,7 @@ public class RefreshTest extends AppTestBase
     assertEquals(1, count("Article", "_mime=1 AND _imagestatus=4"));
     int fed=DB.instance().getInt(DB._header, "_id", "_title='美联储宣布维持利率不变'");
     assertEquals(1, DB.instance().getInt(DB._header, "_imagepending", fed));
+    waitUntil("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   /** Pull-to-refresh, as the list's SwipeRefreshLayout hands the gesture on. */

@@ -31,7 +31,7 @@ public class ParserTest extends AppTestBase
     refresh("/politics/");
     int hid=headerId("谈谈今年的经济形势");
     assertEquals("今年经济形势复杂，大家怎么看？", floor(hid, ""));
-    assertTrue(floor(hid, "001.").matches("我觉得还行\\s+就业数据不错。"));
+    assertEquals("我觉得还行就业数据不错。", floor(hid, "001."));
     assertTrue(floor(hid, "001.001.").startsWith("同意楼上"));
     // a reply without a body is done from the tree alone, its title as its text
     assertEquals("顶一下", floor(hid, "002."));

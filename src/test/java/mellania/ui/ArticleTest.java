@@ -98,6 +98,17 @@ public class ArticleTest extends AppTestBase
     list(f).performItemClick(null, 3, 3);
     assertEquals("https://www.example.org/fed", shadowOf(a).getNextStartedActivity().getDataString());
 
+    // a picture whose host can't be reached fails; a click tries again
+    final int pid=DB.instance().getInt(DB._article, "_id", "_mime=1 AND reply_id IN (SELECT _id FROM Reply WHERE _header_id="+hid+")");
+    String src=DB.instance().getString(DB._article, "_text", pid);
+    android.content.ContentValues cv=new android.content.ContentValues();
+    cv.put("_text", "http://pictures.example.com/p.jpg");
+    DB.instance().getWritableDatabase().update(DB._article._T, cv, "_id="+pid, null);
+    list(f).performItemClick(null, 2, 2);
+    waitUntil("failure", () -> DB.instance().getInt(DB._article, "_imagestatus", pid)==3);
+    cv.put("_text", src);
+    DB.instance().getWritableDatabase().update(DB._article._T, cv, "_id="+pid, null);
+
     // a picture left for later downloads in place when clicked, then opens full screen
     list(f).performItemClick(null, 2, 2);
     final ArticleFragment article=f;
@@ -143,6 +154,15 @@ public class ArticleTest extends AppTestBase
     final ArticleFragment f=(ArticleFragment)a.getCurrentFragment();
     waitUntil("thread", () -> rows(list(f)).size()>1);
     assertTrue(rows(list(f)).get(1).startsWith("推荐几个好地方"));
+
+    // a blog page without its diary is a failure
+    android.content.ContentValues cv=new android.content.ContentValues();
+    cv.put("category_id", categoryId("focus"));
+    cv.put("_url", "http://blog.creaders.net/u/11/");
+    cv.put("_title", "东方观察");
+    cv.put("_status", 1);
+    a.addFragment(ArticleFragment.newInstance((int)DB.instance().getWritableDatabase().insert(DB._header._T, null, cv)));
+    waitUntil("failure", () -> ShadowToast.showedToast(a.getString(R.string.e_failure)));
   }
 
   @Test
@@ -181,6 +201,17 @@ public class ArticleTest extends AppTestBase
       share=shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
       assertTrue(share.getPackage().startsWith("com.tencent.mm") || share.getPackage().equals("com.sina.weibo"));
     }
+    // without storage no picture can go: the full text goes as text, a moment without a picture
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    menu(a);
+    pick(R.string.article_share_full);
+    assertEquals("text/plain", ((Intent)shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    menu(a);
+    pick(R.string.article_share_moment);
+    click(((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    share=shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
     menu(a);
     pick(R.string.article_copy);

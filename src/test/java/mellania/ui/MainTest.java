@@ -159,6 +159,10 @@ public class MainTest extends AppTestBase
     d=ShadowDialog.getLatestDialog();
     click(d.findViewById(R.id.radio_news));
     lv=d.findViewById(R.id.list_category);
+    // a row's view bound again to a row of another state changes nothing and keeps the list's cursor
+    android.database.Cursor c=((android.widget.CursorAdapter)lv.getAdapter()).getCursor();
+    lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+    assertFalse(c.isClosed());
     ((CheckBox)lv.getAdapter().getView(0, null, lv).findViewById(R.id.cb_subscribed)).setChecked(false);
     click(d.findViewById(R.id.btn_ok));
     assertFalse(texts(a.findViewById(R.id.layout_container)).contains("即时新闻"));

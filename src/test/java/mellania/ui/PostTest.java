@@ -23,6 +23,7 @@ import mellania.common.Util;
 import mellania.data.DB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,10 @@ public class PostTest extends AppTestBase
 
     ((EditText)v.findViewById(R.id.edit_subject)).setText("经济会好起来");
     ((EditText)v.findViewById(R.id.edit_text)).setText("我很乐观");
+    // a picture that gives no file is not added
+    click(v.findViewById(R.id.ib_add_image));
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/images/9")));
+    assertTrue(ShadowToast.showedToast(a.getString(R.string.e_failure)));
     click(v.findViewById(R.id.ib_add_image));
     File picture=new File(a.getCacheDir(), "pick.png");
     try (FileOutputStream out=new FileOutputStream(picture))
@@ -180,6 +185,38 @@ public class PostTest extends AppTestBase
     assertEquals("经济会好起来", DB.instance().getString(DB._article, "_text", "reply_id="+rid+" AND _sequence=1"));
     assertTrue(DB.instance().getString(DB._article, "_text", "reply_id="+rid+" AND _mime=2").startsWith("http://bbs.creaders.net/img/up"));
     assertTrue(ArticleTest.rows(ArticleTest.list((ArticleFragment)a.getCurrentFragment())).contains("我很乐观"));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void blogPostIsBuiltOnEachSubmitAndItsDialogGoes() throws Exception
+  {
+    account();
+    final MainActivity a=launch();
+    dismissFeatureDialog();
+    a.addFragment(mellania.ui_local.BlogPostFragment.newInstance(categoryId("/bolun/")));
+    android.view.View v=a.getCurrentFragment().getView();
+    ((EditText)v.findViewById(R.id.edit_subject)).setText("冬天");
+    ((CheckBox)v.findViewById(R.id.cb_attach)).setChecked(false);
+    ((EditText)v.findViewById(R.id.edit_text)).setText("下雪了");
+    click(v.findViewById(R.id.ib_add_image));
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/images/9")));
+    assertTrue(ShadowToast.showedToast(a.getString(R.string.e_failure)));
+    for (int i=0; i<2; i++)
+    {
+      click(v.findViewById(R.id.ib_submit));
+      waitUntil("post "+i, () -> !ShadowDialog.getLatestDialog().isShowing());
+      assertFalse(ShadowToast.showedToast(a.getString(R.string.e_msgbody)));
+    }
+
+    // a picture gone by the time of the submit fails its upload
+    File picture=new File(a.getCacheDir(), "gone.png");
+    new FileOutputStream(picture).close();
+    click(v.findViewById(R.id.ib_add_image));
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    assertTrue(picture.delete());
+    click(v.findViewById(R.id.ib_submit));
+    waitUntil("upload failure", () -> ShadowToast.showedToast("File upload failure") && !ShadowDialog.getLatestDialog().isShowing());
   }
 
   @Test

@@ -39,6 +39,25 @@ public class RulesTest extends AppTestBase
     assertEquals("中国", DB.instance().getString(DB._blogcatsub, "_name", "_blogcat_id=1 AND _blogcatsub_id=2"));
   }
 
+  @Test
+  public void aVersion7DatabaseIsUpgradedWhenOpened() throws Exception
+  {
+    DB.instance().close();
+    _app.deleteDatabase("OFF.DB");
+    android.database.sqlite.SQLiteDatabase old=_app.openOrCreateDatabase("OFF.DB", 0, null);
+    old.execSQL("CREATE TABLE Category (_id INTEGER PRIMARY KEY, _type INTEGER, _name TEXT, _ename TEXT, _subscribed INTEGER)");
+    old.execSQL("CREATE TABLE Header (_id INTEGER PRIMARY KEY, category_id INTEGER, _url TEXT, _title TEXT, _time INTEGER, _source TEXT,"
+      +" _status INTEGER, _imagepending INTEGER, _imagebad INTEGER, _imagegood INTEGER, _read INTEGER, _sticky INTEGER, _bytes INTEGER)");
+    old.setVersion(7);
+    old.close();
+    java.lang.reflect.Field f=DB.class.getDeclaredField("_instance");
+    f.setAccessible(true);
+    f.set(null, null);
+    DB.instance(_app);
+    assertEquals(3, count("Category", "_type=3"));
+    assertEquals(0, count("Header", "_hot=1 OR _nid=1"));
+  }
+
   static int header(String ename, long age, int status, int sticky)
   {
     ContentValues cv=new ContentValues();
