@@ -114,9 +114,10 @@ public class HtmlElementParser
     private void flushText() {
         if (_pendingText.length() > 0) {
             _pendingText.append(NEW_LINE);
+            String text = _pendingText.toString();
             // Whitespace alone, such as the new line that parse() starts with, makes no block.
-            if (!_pendingText.toString().trim().isEmpty())
-                _listener.onText(_pendingText.toString());
+            if (!text.trim().isEmpty())
+                _listener.onText(text);
 
             _pendingText.delete(0, _pendingText.length());
 
