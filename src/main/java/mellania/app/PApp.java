@@ -82,7 +82,7 @@ public class PApp extends Application {
                 // Half of the configured interval: with the default 3600000 ms, a refresh is
                 // skipped if the last one was under 1800000 ms ago, which absorbs the drift of
                 // inexact alarms.
-                long checkInterval = Util.instance().getPref("INTERVAL", 3600000L) / 2;
+                long checkInterval = Util.instance().getPref(Util.PREF_INTERVAL, 3600000L) / 2;
                 if (now - lastUpdate < checkInterval) {
                     LogDog.i("APP", "Skip auto refresh:" + now +"-"+lastUpdate + "<"+checkInterval);
                     return;

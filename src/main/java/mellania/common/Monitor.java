@@ -42,7 +42,7 @@ public class Monitor extends BroadcastReceiver {
         AlarmManager am = (AlarmManager)con.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
 
-        long interval = Util.instance().getPref("INTERVAL", 3600000L);
+        long interval = Util.instance().getPref(Util.PREF_INTERVAL, 3600000L);
 
         if (interval > 0){
             LogDog.i(_action, "scheduled monitor to inexact "+interval);
@@ -71,7 +71,7 @@ public class Monitor extends BroadcastReceiver {
      */
     public static void setInterval(Context con, long millis){
 
-        Util.instance().setPref("INTERVAL" , millis);
+        Util.instance().setPref(Util.PREF_INTERVAL , millis);
         schedule(con, null, null);
     }
 

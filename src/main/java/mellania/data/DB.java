@@ -251,7 +251,7 @@ public class DB extends BaseDB {
 	private void autoCleanup(SQLiteDatabase wdb, int ntype) {
 		// the header being read and sticky headers are kept
 		String cond = "_status IN ( 2,6,4)"
-				+" AND _id<>"+Util.instance().getPref("PREF_READING_HEADER",0)
+				+" AND _id<>"+Util.instance().getPref(Util.PREF_READING_HEADER,0)
 				+" AND ifnull(_sticky,0)=0 ";
 		long limit = ntype == CategoryTable.CTYPE_NEWS ? Util.instance().timeStampLimit() :
 						ntype == CategoryTable.CTYPE_BBS ? Util.instance().timeStampLimitBBS() :

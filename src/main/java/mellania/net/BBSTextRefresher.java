@@ -91,7 +91,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
                 c.close();
                 // The flag records that the run stopped because of the network rather than running
                 // out of work.
-                Util.instance().setPref("PREF_TERMINATED_ON_NET", true);
+                Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
                 return null;
             }
 
@@ -137,7 +137,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
         while (c.moveToNext() && _instance == this) {
             if (!Util.instance().networkOk(1)) {
                 c.close();
-                Util.instance().setPref("PREF_TERMINATED_ON_NET", true);
+                Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
                 return null;
             }
 

@@ -59,7 +59,7 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
         // 若网络状况不好，以后再尝试下载图片
         if (!Util.instance().networkOk(2)) {
             Util.instance().releaseWakeLock();
-            Util.instance().setPref("LAST_UPDATE", Util.instance().getTimeString()); // 标记更新结束时间
+            Util.instance().setPref(Util.PREF_LAST_UPDATE, Util.instance().getTimeString()); // 标记更新结束时间
         } else {
             new ImageDownloader(_showToast).kickOff(); // 下载新内容帖子的图片
         }
@@ -79,7 +79,7 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
         while (c.moveToNext() && _instance == this) {
             if (!Util.instance().networkOk(1)) {
                 c.close();
-                Util.instance().setPref("PREF_TERMINATED_ON_NET", true);
+                Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
                 return null;
             }
 
@@ -117,7 +117,7 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
         while (c.moveToNext() && _instance == this) {
             if (!Util.instance().networkOk(1)) {
                 c.close();
-                Util.instance().setPref("PREF_TERMINATED_ON_NET", true);
+                Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
                 return null;
             }
 
@@ -130,12 +130,12 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
 
         // 每隔一天vacuum一下
         long now = System.currentTimeMillis();
-        long last_vacuum_time = Util.instance().getPref("PREF_LAST_VACUUM_TIME", 0L);
+        long last_vacuum_time = Util.instance().getPref(Util.PREF_LAST_VACUUM_TIME, 0L);
         long span = now - last_vacuum_time;
         // 86,400,000 ms is one day. The time is stored only after the vacuum has run.
         if (span > 3600 * 1000 * 24) {
             DB.instance().vacuum();
-            Util.instance().setPref("PREF_LAST_VACUUM_TIME", now);
+            Util.instance().setPref(Util.PREF_LAST_VACUUM_TIME, now);
         }
 
         return null;

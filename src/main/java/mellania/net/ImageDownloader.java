@@ -66,7 +66,7 @@ public class ImageDownloader
 	{
 		if(_instance != this) return;
 
-		if(Util.instance().getPref("RETRY_PICTURE", true))
+		if(Util.instance().getPref(Util.PREF_RETRY_PICTURE, true))
 		{
 			// failed images (3) become retryable (2)
 			ContentValues cv = new ContentValues();
@@ -83,7 +83,7 @@ public class ImageDownloader
 		// Nothing pending, or no network: no task will call finishTask, so the run ends here.
 		if(_runningTasks == 0){
 			Util.instance().releaseWakeLock();
-			Util.instance().setPref("LAST_UPDATE", Util.instance().getTimeString());
+			Util.instance().setPref(Util.PREF_LAST_UPDATE, Util.instance().getTimeString());
 			if(_instance == this) _instance = null;
 		}
 	}
@@ -98,7 +98,7 @@ public class ImageDownloader
 
 		if(_runningTasks == 0){
 			Util.instance().releaseWakeLock();
-			Util.instance().setPref("LAST_UPDATE", Util.instance().getTimeString());
+			Util.instance().setPref(Util.PREF_LAST_UPDATE, Util.instance().getTimeString());
 			LogDog.i(TAG, "No more pending downloads, terminate");
 			// A newer downloader keeps its place.
 			if(_instance == this) _instance = null;
@@ -115,7 +115,7 @@ public class ImageDownloader
 		if (!Util.instance().networkOk(2)) {
 			if (_showToast)
 				Util.instance().showToast(R.string.e_terminate_on_network);
-			Util.instance().setPref("PREF_TERMINATED_ON_NET", true);
+			Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
 			LogDog.i(TAG, "Network not available to download images");
 			_instance = null;
 			return;

@@ -75,7 +75,7 @@ public class MyHtmlListener implements HtmlElementParser.Listener
 		_cv.put("_text", url);
 		// Status 2 lets ImageDownloader fetch the image automatically; 4 is also picked by its
 		// query.
-		_cv.put("_imagestatus", Util.instance().getPref("PREF_WIFI_IMAGE", false) ? 2 : 4);
+		_cv.put("_imagestatus", Util.instance().getPref(Util.PREF_WIFI_IMAGE, false) ? 2 : 4);
 		try {
 			DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, _cv);
 			// Only newly inserted images count as pending; duplicates rejected by a constraint are

@@ -107,7 +107,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 			// remaining rows.
 			if(!Util.instance().networkOk(1)) {
 				c.close();
-				Util.instance().setPref("PREF_TERMINATED_ON_NET", true);
+				Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
 				return null;
 			}
 			if(c.getInt(c.getColumnIndex("_subscribed")) == 0) continue;
@@ -128,7 +128,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 		while(c.moveToNext() && _instance == this){
 			if(!Util.instance().networkOk(1)) {
 				c.close();
-				Util.instance().setPref("PREF_TERMINATED_ON_NET", true);
+				Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
 				return null;
 			}
 

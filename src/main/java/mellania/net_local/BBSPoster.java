@@ -123,8 +123,8 @@ public class BBSPoster {
             String url = DB.instance().getString(DB._reply, "_url", _reply_id);
 
             RequestParams rp = new RequestParams();
-            rp.put("user_name2", Util.instance().getPref("USERNAME", ""));
-            rp.put("user_password2", Util.instance().getPref("PASSWORD", ""));
+            rp.put("user_name2", Util.instance().getPref(Util.PREF_USERNAME, ""));
+            rp.put("user_password2", Util.instance().getPref(Util.PREF_PASSWORD, ""));
             rp.put("captcha", "");
             rp.put("btrd_subject", _title);
             rp.put("btrd_content", _message);

@@ -126,8 +126,8 @@ public class BlogCommentor {
         _header_id = header_id;
         _text = text;
 		_listener = listener;
-		String username = Util.instance().getPref("USERNAME", "");
-		String password = Util.instance().getPref("PASSWORD", "");
+		String username = Util.instance().getPref(Util.PREF_USERNAME, "");
+		String password = Util.instance().getPref(Util.PREF_PASSWORD, "");
         String url = DB.instance().getString(DB._header, "_url", header_id);
 		LoginNewsBlog login = new LoginNewsBlog();
 		// Posting starts only after login succeeds; _loginListener then sends the comment.

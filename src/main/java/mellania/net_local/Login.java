@@ -31,7 +31,7 @@ public class Login {
 
     private void returnSuccess() {
         LogDog.i(TAG, "Login successfully");
-        Util.instance().setPref("USERNAME", _uname);
+        Util.instance().setPref(Util.PREF_USERNAME, _uname);
         if (_listener != null)
             _listener.onSuccess();
     }

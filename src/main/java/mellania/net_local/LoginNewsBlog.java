@@ -35,7 +35,7 @@ public class LoginNewsBlog {
 
     private void returnSuccess() {
         LogDog.i(TAG, "Login successfully");
-        Util.instance().setPref("USERNAME", _uname);
+        Util.instance().setPref(Util.PREF_USERNAME, _uname);
         if (_listener != null)
             _listener.onSuccess();
     }

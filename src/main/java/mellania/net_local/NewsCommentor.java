@@ -39,8 +39,8 @@ public class NewsCommentor {
 		_text = text;
 		_listener = listener;
 		// log in first; the comment is posted once login succeeds
-		String username = Util.instance().getPref("USERNAME", "");
-		String password = Util.instance().getPref("PASSWORD", "");
+		String username = Util.instance().getPref(Util.PREF_USERNAME, "");
+		String password = Util.instance().getPref(Util.PREF_PASSWORD, "");
 		String url = DB.instance().getString(DB._header, "_url", nid);
 		
 		LoginNewsBlog log = new LoginNewsBlog();

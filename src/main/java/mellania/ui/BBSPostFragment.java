@@ -123,7 +123,7 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener
 	addEditText();
 
 	EditText edit = (EditText) _root.findViewById(R.id.edit_owner);
-	edit.setText(Util.instance().getPref("PREF_SEND_FROM_OWNER",
+	edit.setText(Util.instance().getPref(Util.PREF_SEND_FROM_OWNER,
 		   PApp.instance().getString(R.string.comment_send_from_owner)));
 
 	return _root;
@@ -274,8 +274,8 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener
 	_progress = ProgressDialog.show(getActivity(),
 		 PApp.instance().getString(R.string.app_name),
 		 PApp.instance().getString(R.string.post_step_login));
-	String username = Util.instance().getPref("USERNAME", "");
-	String password = Util.instance().getPref("PASSWORD", "");
+	String username = Util.instance().getPref(Util.PREF_USERNAME, "");
+	String password = Util.instance().getPref(Util.PREF_PASSWORD, "");
 	new Login().testAndLogin(username, password, _loginListener);
     }
 
@@ -322,7 +322,7 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-		    Util.instance().setPref("PREF_SEND_FROM_OWNER", owner);
+		    Util.instance().setPref(Util.PREF_SEND_FROM_OWNER, owner);
 		}
 		_htmlPost.append(owner);
 		_htmlPost.append(PApp.instance().getString(R.string.comment_send_from_2));

@@ -210,7 +210,7 @@ class CategorySelectDialog extends Dialog
 	    TextView tv = (TextView) view.findViewById(R.id.tv_cname);
 	    String cname = cursor.getString(cursor.getColumnIndex("_name"));
 	    // The category named after the logged-in user is shown as the user's own blog.
-	    if (cname.equals(Util.instance().getPref("USERNAME", "")))
+	    if (cname.equals(Util.instance().getPref(Util.PREF_USERNAME, "")))
 		tv.setText(R.string.category_my_blog);
 	    else
 		tv.setText(cname);

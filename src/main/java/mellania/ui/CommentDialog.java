@@ -107,7 +107,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener, TextW
         }
 
         EditText edit_owner = findViewById(R.id.edit_owner);
-        edit_owner.setText(Util.instance().getPref("PREF_SEND_FROM_OWNER", PApp.instance().getString(R.string.comment_send_from_owner)));
+        edit_owner.setText(Util.instance().getPref(Util.PREF_SEND_FROM_OWNER, PApp.instance().getString(R.string.comment_send_from_owner)));
         findViewById(R.id.btn_post).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);
 
@@ -183,7 +183,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener, TextW
             }
             else
             {
-                Util.instance().setPref("PREF_SEND_FROM_OWNER", owner);
+                Util.instance().setPref(Util.PREF_SEND_FROM_OWNER, owner);
             }
             text += owner;
             text += PApp.instance().getString(R.string.comment_send_from_2);

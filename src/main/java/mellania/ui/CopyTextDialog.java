@@ -33,7 +33,7 @@ class CopyTextDialog extends Dialog {
         setContentView(R.layout.d_copy_text);
 
         _tv_text = (TextView) findViewById(R.id.tv_text);
-        _tv_text.setTextSize(Util.instance().getPref("FONT_SIZE", 14));
+        _tv_text.setTextSize(Util.instance().getPref(Util.PREF_FONT_SIZE, 14));
 
         // A reply_id of 0 means no reply is selected, so the "selected" option is hidden.
         if (_reply_id == 0) {

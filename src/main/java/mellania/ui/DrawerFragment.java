@@ -57,7 +57,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 		_host = (LinearLayout) view.findViewById(R.id.layout_container);
 
 		// An empty stored username leaves the layout's default text in place.
-		String u = Util.instance().getPref("USERNAME", "");
+		String u = Util.instance().getPref(Util.PREF_USERNAME, "");
 		TextView tv = (TextView) view.findViewById(R.id.tv_username);
 		if(!u.isEmpty()) tv.setText(u);
 		tv.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 		// header.
 		Cursor cur = DB.instance().query(DB._category, "_subscribed=1 ", "_type");
 
-		String mypage = Util.instance().getPref("USERNAME", "");
+		String mypage = Util.instance().getPref(Util.PREF_USERNAME, "");
 
 		// Starts at 0 so the first row emits a header, unless its type is itself 0.
 		int lastType = 0;
@@ -308,13 +308,13 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 			}).start();
 		} else if(id == R.id.ib_theme || id == R.id.tv_theme) {
 			// Toggles between theme 1 and theme 0; any stored value other than 1 becomes 1.
-			int theme = Util.instance().getPref("PREF_THEME", 0);
+			int theme = Util.instance().getPref(Util.PREF_THEME, 0);
 			if(theme == 1) {
 				theme = 0;
 			} else {
 				theme = 1;
 			}
-			Util.instance().setPref("PREF_THEME", theme);
+			Util.instance().setPref(Util.PREF_THEME, theme);
 
 			// The activity is finished and started again so the new theme takes effect.
 			MainActivity activity = (MainActivity) getActivity();
@@ -327,7 +327,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 			NetProcessListener l = new NetProcessListener() {
 				@Override
 				public void onSuccess() {
-					String u = Util.instance().getPref("USERNAME", "");
+					String u = Util.instance().getPref(Util.PREF_USERNAME, "");
 					TextView tv = (TextView) _host.findViewById(R.id.tv_username);
 					tv.setText(u);
 				}

@@ -26,8 +26,8 @@ public class FontLinespaceDialog extends Dialog {
 		setContentView(R.layout.d_font);
 
 		// Defaults are 14 for font size and 1 for line spacing.
-		_fontSize = Util.instance().getPref("FONT_SIZE", 14);
-		_linespace = Util.instance().getPref("PREF_LINE_SPACE", 1);
+		_fontSize = Util.instance().getPref(Util.PREF_FONT_SIZE, 14);
+		_linespace = Util.instance().getPref(Util.PREF_LINE_SPACE, 1);
 
 		findViewById(R.id.btn_font_minus).setOnClickListener(_fontMinusClicker);
 		findViewById(R.id.btn_font_plus).setOnClickListener(_fontPlusClicker);
@@ -39,7 +39,7 @@ public class FontLinespaceDialog extends Dialog {
 	 * Saves the value first, so fragments read the new size when notified.
 	 */
 	private void fontChanged() {
-		Util.instance().setPref("FONT_SIZE", _fontSize);
+		Util.instance().setPref(Util.PREF_FONT_SIZE, _fontSize);
 
 		Fragment fr = _activity.getCurrentFragment();
 		if(fr instanceof ArticleFragment) {
@@ -53,7 +53,7 @@ public class FontLinespaceDialog extends Dialog {
 	 * Only ArticleFragment reacts to line spacing changes.
 	 */
 	private void linespaceChanged() {
-		Util.instance().setPref("PREF_LINE_SPACE", _linespace);
+		Util.instance().setPref(Util.PREF_LINE_SPACE, _linespace);
 		Fragment fr = _activity.getCurrentFragment();
 		if(fr instanceof ArticleFragment) {
 			((ArticleFragment) fr).lineSpaceChanged();

@@ -104,14 +104,14 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
   HeaderAdapter2(Activity activity, Cursor cursor)
   {
     _activity = activity;
-    _fontSize=Util.instance().getPref("FONT_SIZE", 14);
+    _fontSize=Util.instance().getPref(Util.PREF_FONT_SIZE, 14);
     _isDarkTheme=Util.instance().isDarkTheme();
     setCursor1(cursor);
   }
 
   void onFontSizeChange()
   {
-    _fontSize=Util.instance().getPref("FONT_SIZE", 14);
+    _fontSize=Util.instance().getPref(Util.PREF_FONT_SIZE, 14);
 
     // Each bound row is rebound with a non-empty payload, which takes the bindDB path and applies
     // the new text size.

@@ -57,26 +57,26 @@ public class HeaderFragment extends Fragment
     Fragment f = new HeaderFragment();
 
     Bundle args = new Bundle();
-    args.putInt("ARG_CATEGORY_ID", categoryId);
-    args.putBoolean("ARG_FAVORITE", favorite);
+    args.putInt(PApp.ARG_CATEGORY_ID, categoryId);
+    args.putBoolean(PApp.ARG_FAVORITE, favorite);
     f.setArguments(args);
 
     // Only real categories are remembered as the last category; the favorites view is not.
-    if (!favorite) Util.instance().setPref("PREF_LAST_CATEGORY", categoryId);
+    if (!favorite) Util.instance().setPref(PApp.PREF_LAST_CATEGORY, categoryId);
     return f;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    _favorite=getArguments().getBoolean("ARG_FAVORITE");
+    _favorite=getArguments().getBoolean(PApp.ARG_FAVORITE);
     if (_favorite)
     {
       ((MainActivity)getActivity()).getSupportActionBar().setTitle(R.string.header_favorite);
     }
     else
     {
-      _category_id=getArguments().getInt("ARG_CATEGORY_ID");
+      _category_id=getArguments().getInt(PApp.ARG_CATEGORY_ID);
       int count=DB.instance().getInt(DB._category, "COUNT(*)", "_id="+_category_id);
       // The stored category id may no longer exist, so the lowest remaining id is used instead.
       if (count==0)
@@ -95,7 +95,7 @@ public class HeaderFragment extends Fragment
       // For type 3 (blog), the user's own blog is shown under a localized title.
       if (_category_type==3)
       {
-        String me= Util.instance().getPref("USERNAME", "");
+        String me= Util.instance().getPref(Util.PREF_USERNAME, "");
         if (title.equals(me))
           title=PApp.instance().getString(R.string.category_my_blog);
       }
@@ -103,7 +103,7 @@ public class HeaderFragment extends Fragment
       ((MainActivity)getActivity()).getSupportActionBar().setTitle(title);
     }
 
-    boolean pullRefresh= Util.instance().getPref("PREF_PULL_REFRESH", true);
+    boolean pullRefresh= Util.instance().getPref(Util.PREF_PULL_REFRESH, true);
     View v= inflater.inflate(pullRefresh? R.layout.f_header2_pull_refresh : R.layout.f_header2, container, false);
 
     if (pullRefresh)
@@ -116,7 +116,7 @@ public class HeaderFragment extends Fragment
     _rv.setLayoutManager(new LinearLayoutManager(getActivity()));
     _rv.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
-    if (Util.instance().getPref("PREF_SWIPE_DELETE", true))
+    if (Util.instance().getPref(Util.PREF_SWIPE_DELETE, true))
     {
       ItemTouchHelper ith = new ItemTouchHelper(_swipeDeleteCallback);
       ith.attachToRecyclerView(_rv);
@@ -136,7 +136,7 @@ public class HeaderFragment extends Fragment
   public void onResume()
   {
     super.onResume();
-    Util.instance().setPref("PREF_READING_HEADER", 0);
+    Util.instance().setPref(Util.PREF_READING_HEADER, 0);
   }
 
   @Override
@@ -341,7 +341,7 @@ public class HeaderFragment extends Fragment
 
         case R.string.header_post:
         {
-          String username=Util.instance().getPref("USERNAME", "");
+          String username=Util.instance().getPref(Util.PREF_USERNAME, "");
           if (username.isEmpty()) {Util.instance().showToast(R.string.e_not_login); return;}
 
           Fragment f= _category_type==2 ? BBSPostFragment.newInstance(_category_id, 0) : BlogPostFragment.newInstance(_category_id);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
 
+import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
@@ -40,14 +41,14 @@ public class LongImageActivity extends Activity
 //Operations:
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		if(Util.instance().getPref("PREF_THEME",0)==1)
+		if(Util.instance().getPref(Util.PREF_THEME,0)==1)
 			setTheme(R.style.AppTheme_Dark);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.f_header);	//Find the one with listview
 		_list=(ListView)findViewById(android.R.id.list);
 		getWindow().getDecorView().setSystemUiVisibility(
 			View.SYSTEM_UI_FLAG_FULLSCREEN);
-		_fileName=getIntent().getStringExtra("ARG_LOCAL_FILE");
+		_fileName=getIntent().getStringExtra(PApp.ARG_LOCAL_FILE);
 		try
 			{
 			// If the decoder cannot open the file, the strip count stays zero, so the list is

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity
 //Operations:
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		if(Util.instance().getPref("PREF_THEME",0)==1)
+		if(Util.instance().getPref(Util.PREF_THEME,0)==1)
 			setTheme(R.style.AppTheme_Dark);
 		super.onCreate(savedInstanceState);
 		VersionChecker.checkVersion(this,_okListener);	//To check for UPDATE
@@ -53,13 +53,13 @@ public class MainActivity extends AppCompatActivity
 		drawerFragment.setUp(R.id.navigation_drawer,(DrawerLayout)findViewById(R.id.drawer_layout));
 
 		replaceFragment(HeaderFragment.newInstance(
-				Util.instance().getPref("PREF_LAST_CATEGORY", 1),false));
+				Util.instance().getPref(PApp.PREF_LAST_CATEGORY, 1),false));
 
 	//Show last update datetime
-		String str=Util.instance().getPref("LAST_UPDATE","");
-		if(Util.instance().getPref("PREF_TERMINATED_ON_NET",false))
+		String str=Util.instance().getPref(Util.PREF_LAST_UPDATE,"");
+		if(Util.instance().getPref(Util.PREF_TERMINATED_ON_NET,false))
 			{
-			Util.instance().setPref("PREF_TERMINATED_ON_NET",false);	//Reset
+			Util.instance().setPref(Util.PREF_TERMINATED_ON_NET,false);	//Reset
 			String msg=PApp.instance().getString(R.string.e_terminate_on_network);
 			if(!str.isEmpty())
 				{
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
 									// Agreeing turns on text refresh over mobile data for later
 									// runs as well.
 									Util.instance().setPref(
-										"PREF_MOBILE_TEXT",true);
+										Util.PREF_MOBILE_TEXT,true);
 									new NewsTextRefresher(true,-1).kickOff();
 									dialog.cancel();
 									}
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
     public void onPause()
     {
         super.onPause();
-        if(!Util.instance().getPref("PREF_TTS_CONTINUE",true) &&
+        if(!Util.instance().getPref(Util.PREF_TTS_CONTINUE,true) &&
                 _mytts!=null)
             _mytts.stop();
         _instance=null;
@@ -201,11 +201,11 @@ public class MainActivity extends AppCompatActivity
 			else
 				//Check last rate, or ask now
 				{
-				long last=Util.instance().getPref("PREF_LAST_ASK_RATE",0L);
+				long last=Util.instance().getPref(Util.PREF_LAST_ASK_RATE,0L);
 				// The first back press only records the time, so the earliest prompt comes five
 				// days later.
 				if(last==0)
-					Util.instance().setPref("PREF_LAST_ASK_RATE",
+					Util.instance().setPref(Util.PREF_LAST_ASK_RATE,
 						System.currentTimeMillis());
 				else if(last>0)
 					{
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity
 					// 432000000 ms is five days between rating prompts.
 					if(curTime-last>=432000000L)
 						{
-						Util.instance().setPref("PREF_LAST_ASK_RATE",
+						Util.instance().setPref(Util.PREF_LAST_ASK_RATE,
 							curTime);
 						AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
 						builder.setMessage(R.string.rate_me)
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
 									// zero or positive values are checked, they are never asked
 									// again.
 									Util.instance().setPref(
-										"PREF_LAST_ASK_RATE",-1L);
+										Util.PREF_LAST_ASK_RATE,-1L);
 									String appId=PApp.instance().getPackageName();
 									try
 										{

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
+import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.MenuDialog;
@@ -38,13 +39,13 @@ public class ViewImageActivity extends Activity
 //Operations:
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		if(Util.instance().getPref("PREF_THEME",0)==1)
+		if(Util.instance().getPref(Util.PREF_THEME,0)==1)
 			setTheme(R.style.AppTheme_Dark);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_image);
 		getWindow().getDecorView().setSystemUiVisibility(
 			View.SYSTEM_UI_FLAG_FULLSCREEN);
-		_fileName=getIntent().getStringExtra("ARG_LOCAL_FILE");
+		_fileName=getIntent().getStringExtra(PApp.ARG_LOCAL_FILE);
 
 	//Decide whether it is GIF or not
 		ImageView gifView=(ImageView)findViewById(R.id.gif);
@@ -156,7 +157,7 @@ public class ViewImageActivity extends Activity
 					break;
 				case R.string.image_long:
 					Intent intent=new Intent(ViewImageActivity.this,LongImageActivity.class);
-					intent.putExtra("ARG_LOCAL_FILE",_fileName);
+					intent.putExtra(PApp.ARG_LOCAL_FILE,_fileName);
 					startActivity(intent);
 					// Finishes this activity, so back from the strip view skips it.
 					finish();	//Back

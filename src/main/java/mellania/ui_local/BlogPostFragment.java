@@ -54,7 +54,7 @@ implements View.OnClickListener{
 	public static Fragment newInstance(int category_id){
 		BlogPostFragment f = new BlogPostFragment();
 		Bundle args = new Bundle();
-		args.putInt("ARG_CATEGORY_ID", category_id);
+		args.putInt(PApp.ARG_CATEGORY_ID, category_id);
 		f.setArguments(args);
 		return f;
 	}
@@ -63,7 +63,7 @@ implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		_category_id = args.getInt("ARG_CATEGORY_ID");
+		_category_id = args.getInt(PApp.ARG_CATEGORY_ID);
 
 		_root = inflater.inflate(R.layout.f_post_blog, container, false);
 
@@ -231,8 +231,8 @@ implements View.OnClickListener{
 				PApp.instance().getString(R.string.app_name),
 				PApp.instance().getString(R.string.post_step_login));
 
-		String uname = Util.instance().getPref("USERNAME", "");
-		String password = Util.instance().getPref("PASSWORD", "");
+		String uname = Util.instance().getPref(Util.PREF_USERNAME, "");
+		String password = Util.instance().getPref(Util.PREF_PASSWORD, "");
 
 		new Login().testAndLogin(uname, password, _loginListener);
 	}
@@ -270,7 +270,7 @@ implements View.OnClickListener{
 					from = PApp.instance().getString(
 							R.string.comment_send_from_owner);
 				else
-					Util.instance().setPref("PREF_SEND_FROM_OWNER", from);
+					Util.instance().setPref(Util.PREF_SEND_FROM_OWNER, from);
 				_htmlPost.append(from);
 				_htmlPost.append(
 						PApp.instance().getString(R.string.comment_send_from_2));

@@ -28,7 +28,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.d_login_native);
         setTitle(R.string.app_name);
 
-        String username = Util.instance().getPref("USERNAME", "");
+        String username = Util.instance().getPref(Util.PREF_USERNAME, "");
         if(!username.isEmpty()) {
             EditText edit = (EditText)findViewById(R.id.edit_uname);
             edit.setText(username);
@@ -36,7 +36,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         }
 
         EditText edit = (EditText)findViewById(R.id.edit_passwd);
-        String password = Util.instance().getPref("PASSWORD", "");
+        String password = Util.instance().getPref(Util.PREF_PASSWORD, "");
         edit.setText(password);
 
         findViewById(R.id.btn_login).setOnClickListener(this);
@@ -65,7 +65,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
         CheckBox chk_remember = (CheckBox)findViewById(R.id.cb_passwd_remember);
         if(chk_remember.isChecked()) {
-            Util.instance().setPref("PASSWORD", password);
+            Util.instance().setPref(Util.PREF_PASSWORD, password);
         }
 
         _progress = ProgressDialog.show(MainActivity._instance,
