@@ -13,6 +13,7 @@ import mellania.common.LogDog;
 import mellania.common.Monitor;
 import mellania.common.MyOkHttpClient;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.data.ImageCleaner;
 
@@ -79,10 +80,10 @@ public class PApp extends Application {
                 // Skip if the last auto update was less than half an interval ago
                 long lastUpdate = Util.instance().getPref(PREF_LAST_AUTO_UPDATE, 0L);
                 long now = System.currentTimeMillis();
-                // Half of the configured interval: with the default 3600000 ms, a refresh is
-                // skipped if the last one was under 1800000 ms ago, which absorbs the drift of
+                // Half of the configured interval: with the default of one hour, a refresh is
+                // skipped if the last one was under half an hour ago, which absorbs the drift of
                 // inexact alarms.
-                long checkInterval = Util.instance().getPref(Util.PREF_INTERVAL, 3600000L) / 2;
+                long checkInterval = Util.instance().getPref(Util.PREF_INTERVAL, Util.MILLISECONDS_PER_HOUR) / 2;
                 if (now - lastUpdate < checkInterval) {
                     LogDog.i("APP", "Skip auto refresh:" + now +"-"+lastUpdate + "<"+checkInterval);
                     return;
@@ -117,13 +118,13 @@ public class PApp extends Application {
     /**
      * Get the full URL of a path within the given category's site
      */
-    public String getCategoryUrl(int categoryId, String url) {
+    public String getCategoryUrl(int categoryType, String url) {
         String root = null;
-        if (categoryId == 1) {
+        if (categoryType == CategoryTable.CTYPE_NEWS) {
             root = URL_PREFIX_NEWS + url;
-        }else if (categoryId == 2) {
+        }else if (categoryType == CategoryTable.CTYPE_BBS) {
             root = URL_PREFIX_BBS + url;
-        }else if (categoryId == 3) {
+        }else if (categoryType == CategoryTable.CTYPE_BLOG) {
             root = URL_PREFIX_BLOG + url;
         }
         return root;

@@ -42,7 +42,7 @@ public class Monitor extends BroadcastReceiver {
         AlarmManager am = (AlarmManager)con.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
 
-        long interval = Util.instance().getPref(Util.PREF_INTERVAL, 3600000L);
+        long interval = Util.instance().getPref(Util.PREF_INTERVAL, Util.MILLISECONDS_PER_HOUR);
 
         if (interval > 0){
             LogDog.i(_action, "scheduled monitor to inexact "+interval);

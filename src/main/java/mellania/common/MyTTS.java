@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 import mellania.app.R;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 
 /**
@@ -123,7 +124,7 @@ public class MyTTS {
 				headerId);
 		// Category type 2 is the bbs layout, which changes both the reply order and how the main
 		// text reply is recognised.
-		boolean bbs = (DB.instance().getInt(DB._category, "_type", categoryId) == 2);
+		boolean bbs = (DB.instance().getInt(DB._category, "_type", categoryId) == CategoryTable.CTYPE_BBS);
 		String order = (bbs ? "_floor" : "_floor" + " DESC ");
 		String sel = "_header_id" + "=" + headerId;
 		Cursor cc = DB.instance().query(DB._reply, sel, order);
@@ -173,7 +174,7 @@ public class MyTTS {
 		int index_text = c_article.getColumnIndex("_text");
 		while (c_article.moveToNext()) {
 			// Only text articles are spoken
-			if (c_article.getInt(index_mime) != 0) {
+			if (c_article.getInt(index_mime) != HtmlElementParser.MIME_TYPE_TEXT) {
 				continue;
 			}
 			// Overwritten for each text article, so after the loop it holds the id of the last

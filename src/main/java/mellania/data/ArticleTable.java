@@ -14,6 +14,7 @@ import java.nio.channels.FileChannel;
 
 import mellania.app.PApp;
 import mellania.app.R;
+import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 
@@ -42,10 +43,9 @@ public class ArticleTable extends TableDef {
 	ArticleTable() {
 		_T = "Article";
 
-		// Parallel to _COLUMNS by position; type 2 becomes a TEXT column, 1 an INTEGER one, so
-		// _text is the only TEXT column.
+		// Parallel to _COLUMNS by position; _text is the only TEXT column.
 		_TYPES = new int[]{
-				1, 1, 1, 2, 1
+				TYPE_INT, TYPE_INT, TYPE_INT, TYPE_TEXT, TYPE_INT
 
 		};
 		_COLUMNS = new String[]{
@@ -73,10 +73,10 @@ public class ArticleTable extends TableDef {
 	 */
 	private static String getPureFileName(int id, int mime) {
 		return FILE_PREFIX + id +
-				(mime == 1 ? ".jpg" :
-						mime == 2 ? ".png" :
-								mime == 3 ? ".gif" :
-										mime == 5 ? ".pic" : "");
+				(mime == HtmlElementParser.MIME_TYPE_JPG ? ".jpg" :
+						mime == HtmlElementParser.MIME_TYPE_PNG ? ".png" :
+								mime == HtmlElementParser.MIME_TYPE_GIF ? ".gif" :
+										mime == HtmlElementParser.MIME_TYPE_PIC ? ".pic" : "");
 	}
 
 	public static String getLocalFileName(Cursor csr) {

@@ -92,8 +92,8 @@ public class BaseDB extends SQLiteOpenHelper {
 			for(int i=0;i<t._COLUMNS.length; i++) {
 				sql.append(", ");
 				sql.append(t._COLUMNS[i]);
-				// type 2 is stored as TEXT, types 1 and 3 as INTEGER
-				sql.append(t._TYPES[i] == 1 || t._TYPES[i] == 3 ? " INTEGER " : " TEXT ");
+				// TYPE_TEXT is stored as TEXT, TYPE_INT and TYPE_DATETIME as INTEGER
+				sql.append(t._TYPES[i] == TableDef.TYPE_INT || t._TYPES[i] == TableDef.TYPE_DATETIME ? " INTEGER " : " TEXT ");
 			}
 			sql.append(" ) ");
 			LogDog.i(TAG, sql.toString());

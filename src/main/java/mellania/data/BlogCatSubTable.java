@@ -15,7 +15,7 @@ public class BlogCatSubTable extends TableDef {
 				_blogcat_id, _blogcatsub_id, _name
 		};
 		_TYPES = new int[] {
-				1, 1, 2
+				TYPE_INT, TYPE_INT, TYPE_TEXT
 		};
 		_UNIQUE_INDEX = new String[] {
 				_blogcat_id, _blogcatsub_id

@@ -14,7 +14,7 @@ public class BlogCatTable extends TableDef {
 				_blogcat_id,_name
 		};
 		_TYPES = new int[] {
-				1, 2
+				TYPE_INT, TYPE_TEXT
 		};
 
 		_UNIQUE_INDEX = new String[] {

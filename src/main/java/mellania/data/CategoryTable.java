@@ -17,7 +17,7 @@ public class CategoryTable extends TableDef {
 	public CategoryTable() {
 		_T = "Category";
 		_TYPES = new int[]{
-				1,2,2,1
+				TYPE_INT,TYPE_TEXT,TYPE_TEXT,TYPE_INT
 		};
 		_COLUMNS = new String[]{
 				_type,_name,_ename,_subscribed

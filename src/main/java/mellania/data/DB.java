@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 
 import mellania.app.R;
+import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 
@@ -96,9 +97,9 @@ public class DB extends BaseDB {
 	}
 
 	private void populate(SQLiteDatabase wdb) {
-		populateCategory(wdb,1,_resources.getStringArray(R.array.news_category));
-		populateCategory(wdb,2,_resources.getStringArray(R.array.bbs_category));
-		populateCategory(wdb,3,_resources.getStringArray(R.array.blog_category));
+		populateCategory(wdb,CategoryTable.CTYPE_NEWS,_resources.getStringArray(R.array.news_category));
+		populateCategory(wdb,CategoryTable.CTYPE_BBS,_resources.getStringArray(R.array.bbs_category));
+		populateCategory(wdb,CategoryTable.CTYPE_BLOG,_resources.getStringArray(R.array.blog_category));
 
 		populateBlogCat(wdb, _resources.getStringArray(R.array.blogcat));
 		populateBlogCatSub(wdb, _resources.getStringArray(R.array.blogcatsub));
@@ -201,7 +202,7 @@ public class DB extends BaseDB {
 
 		// mark the header as deleted
 		ContentValues cv = new ContentValues();
-		cv.put("_status", 3);
+		cv.put("_status", HeaderTable.STATUS_DELETED);
 		getWritableDatabase().update(_header._T, cv, "_id="+_headerid, null);
 
 		clearArticles(getWritableDatabase());
@@ -217,7 +218,7 @@ public class DB extends BaseDB {
 		String cond = "_status IN (1,2,6,4) AND "+fcat;
 
 		ContentValues cv = new ContentValues();
-		cv.put("_status", 3);
+		cv.put("_status", HeaderTable.STATUS_DELETED);
 		getWritableDatabase().update(_header._T, cv, cond, null);
 
 		String header_cond = "_header_id IN (SELECT _id FROM "+_header._T+" WHERE _status=3) ";
@@ -272,7 +273,7 @@ public class DB extends BaseDB {
 	 */
 	private void doCleanup(SQLiteDatabase wdb, String cond) {
 		ContentValues cv = new ContentValues();
-		cv.put("_status", 3);
+		cv.put("_status", HeaderTable.STATUS_DELETED);
 		wdb.update(_header._T, cv, cond, null);
 
 		String header_cond = "_header_id IN (SELECT _id FROM "+_header._T+" WHERE _status=3) ";
@@ -285,21 +286,20 @@ public class DB extends BaseDB {
 		LogDog.i(TAG,"VACUUM database");
 
 		// Deleted news headers are purged only after staying one day past the retention limit, BBS
-		// headers after 30 days and blog headers after one day. 30L forces long arithmetic so the
-		// 30-day value does not overflow int.
-		long limit = Util.instance().timeStampLimit()-24*3600*1000;
+		// headers after 30 days and blog headers after one day.
+		long limit = Util.instance().timeStampLimit()-Util.MILLISECONDS_PER_DAY;
 
 		getWritableDatabase().execSQL("DELETE FROM "+_header._T + " WHERE _status=3"
 				+" AND _time<"+limit
 				+" AND category_id IN (SELECT _id FROM "+_category._T+" WHERE "+CategoryTable._type+"="+CategoryTable.CTYPE_NEWS+")");
 
-		limit = Util.instance().timeStampLimitBBS()-30L*24*3600*1000;
+		limit = Util.instance().timeStampLimitBBS()-30*Util.MILLISECONDS_PER_DAY;
 
 		getWritableDatabase().execSQL("DELETE FROM "+_header._T + " WHERE _status=3"
 				+" AND _time<"+limit
 				+" AND category_id IN (SELECT _id FROM "+_category._T+" WHERE "+CategoryTable._type+"="+CategoryTable.CTYPE_BBS+")");
 
-		limit = Util.instance().timeStampLimitBlog()-24*3600*1000;
+		limit = Util.instance().timeStampLimitBlog()-Util.MILLISECONDS_PER_DAY;
 
 		int bcid = DB.instance().getInt(_category, "_id", CategoryTable._ename+"='focus' AND "+CategoryTable._type+"="+CategoryTable.CTYPE_BLOG);
 		getWritableDatabase().execSQL("DELETE FROM "+_header._T + " WHERE _status=3"
@@ -350,7 +350,7 @@ public class DB extends BaseDB {
 		int idx_text = cur.getColumnIndex(ArticleTable._text);
 		while(cur.moveToNext()) {
 			// Only text fragments (mime 0) are appended; images are skipped.
-			if(cur.getInt(idx_mime) == 0) {
+			if(cur.getInt(idx_mime) == HtmlElementParser.MIME_TYPE_TEXT) {
 				sb.append(cur.getString(idx_text));
 				sb.append("\n");
 			}

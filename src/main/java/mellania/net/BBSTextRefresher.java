@@ -11,6 +11,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.data.HeaderTable;
 import mellania.data.ReplyTable;
@@ -67,7 +68,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
 
         // 指定了分区时，网络良好则下载图片；否则启动博客刷新
         if (_arg_category_id > 0) {
-            if (Util.instance().networkOk(2)) {
+            if (Util.instance().networkOk(Util.CHECK_NET_IMAGE)) {
                 new ImageDownloader(_showToast).kickOff(); // 下载新内容帖子的图片
             }
         } else {
@@ -80,14 +81,14 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // 先处理所有bbs分区首页
-        String where = "_type=" + 2;
+        String where = "_type=" + CategoryTable.CTYPE_BBS;
         if (_arg_category_id > 0) where += " AND _id=" + _arg_category_id; // 仅某分区
         Cursor c = DB.instance().query(DB._category, where, "_id");
         BBSCategoryRefresher cr = new BBSCategoryRefresher();
         boolean update_hot = false;
         // The _instance check lets a newer refresher end this loop early.
         while (c.moveToNext() && _instance == this) {
-            if (!Util.instance().networkOk(1)) {
+            if (!Util.instance().networkOk(Util.CHECK_NET_TEXT)) {
                 c.close();
                 // The flag records that the run stopped because of the network rather than running
                 // out of work.
@@ -119,7 +120,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
         }
 
         // 下载帖子的正文
-        DB.instance().autoCleanup(2);
+        DB.instance().autoCleanup(CategoryTable.CTYPE_BBS);
         String where_title = "_status IN (" + HeaderTable.STATUS_WAITING + ","
                 + HeaderTable.STATUS_ERROR + "," + HeaderTable.STATUS_TO_DELETE + ")";
         String where_content = "category_id IN ( SELECT _id FROM " + DB._category._T
@@ -135,7 +136,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
         c = DB.instance().query(DB._header, where_complete, HeaderTable._ID + " DESC ");
         BBSHeaderRefresher hr = new BBSHeaderRefresher();
         while (c.moveToNext() && _instance == this) {
-            if (!Util.instance().networkOk(1)) {
+            if (!Util.instance().networkOk(Util.CHECK_NET_TEXT)) {
                 c.close();
                 Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
                 return null;
@@ -176,7 +177,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
         // match. The loop ends when no pending reply is left. A reply that stays at status 1 is
         // fetched again each time.
         while (c.moveToFirst()) {
-            if (!Util.instance().networkOk(1)) {
+            if (!Util.instance().networkOk(Util.CHECK_NET_TEXT)) {
                 c.close();
                 return;
             }

@@ -8,6 +8,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.data.HeaderTable;
 import mellania.net_local.BlogCategoryRefresher;
@@ -57,7 +58,7 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
         }
 
         // 若网络状况不好，以后再尝试下载图片
-        if (!Util.instance().networkOk(2)) {
+        if (!Util.instance().networkOk(Util.CHECK_NET_IMAGE)) {
             Util.instance().releaseWakeLock();
             Util.instance().setPref(Util.PREF_LAST_UPDATE, Util.instance().getTimeString()); // 标记更新结束时间
         } else {
@@ -68,16 +69,16 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // 自动清理，在下载之前进行
-        DB.instance().autoCleanup(3);
+        DB.instance().autoCleanup(CategoryTable.CTYPE_BLOG);
 
         // 先下载所有分区的首页
         // 例如focus, diary列表
-        String where = "_type=" + 3;
+        String where = "_type=" + CategoryTable.CTYPE_BLOG;
         if (_arg_category_id > 0) where += " AND _id=" + _arg_category_id;
         Cursor c = DB.instance().query(DB._category, where, "_id");
         BlogCategoryRefresher cr = new BlogCategoryRefresher();
         while (c.moveToNext() && _instance == this) {
-            if (!Util.instance().networkOk(1)) {
+            if (!Util.instance().networkOk(Util.CHECK_NET_TEXT)) {
                 c.close();
                 Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
                 return null;
@@ -91,7 +92,7 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
 
             String ename = c.getString(c.getColumnIndex("_ename"));
             // The focus diaries are listed on the blog's front page.
-            String url = PApp.instance().getCategoryUrl(3, "focus".equals(ename) ? "/" : ename);
+            String url = PApp.instance().getCategoryUrl(CategoryTable.CTYPE_BLOG, "focus".equals(ename) ? "/" : ename);
             // Focus and diary-list categories use their own parser. Ename "0" stands for the
             // user's own blog.
             if ("focus".equals(ename) || ename.startsWith("/blog_diary_list.php")) {
@@ -112,10 +113,10 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
         // Unlike the BBS pass, only WAITING headers are fetched. ERROR headers are not retried.
         String where_title = "_status=" + HeaderTable.STATUS_WAITING
                 + " AND " + "category_id IN "
-                + "( SELECT _id FROM " + DB._category._T + " WHERE _type=" + 3 + ")";
+                + "( SELECT _id FROM " + DB._category._T + " WHERE _type=" + CategoryTable.CTYPE_BLOG + ")";
         c = DB.instance().query(DB._header, where_title, HeaderTable._ID);
         while (c.moveToNext() && _instance == this) {
-            if (!Util.instance().networkOk(1)) {
+            if (!Util.instance().networkOk(Util.CHECK_NET_TEXT)) {
                 c.close();
                 Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
                 return null;
@@ -132,8 +133,8 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
         long now = System.currentTimeMillis();
         long last_vacuum_time = Util.instance().getPref(Util.PREF_LAST_VACUUM_TIME, 0L);
         long span = now - last_vacuum_time;
-        // 86,400,000 ms is one day. The time is stored only after the vacuum has run.
-        if (span > 3600 * 1000 * 24) {
+        // The time is stored only after the vacuum has run.
+        if (span > Util.MILLISECONDS_PER_DAY) {
             DB.instance().vacuum();
             Util.instance().setPref(Util.PREF_LAST_VACUUM_TIME, now);
         }

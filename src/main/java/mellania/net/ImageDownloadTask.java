@@ -12,6 +12,7 @@ import okhttp3.Response;
 
 import mellania.common.LogDog;
 import mellania.common.MyOkHttpClient;
+import mellania.data.ArticleTable;
 import mellania.data.DB;
 import mellania.data.HeaderTable;
 import mellania.data.ReplyTable;
@@ -40,7 +41,7 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
     private void markFailure(int headerId, int articleId) {
         ContentValues cv = new ContentValues();
 
-        cv.put("_imagestatus", 3);
+        cv.put("_imagestatus", ArticleTable.IMAGESTATUS_BAD);
         DB.instance().getWritableDatabase().update(DB._article._T, cv,
                 "_id" + "=" + articleId, null);
         int rid = DB.instance().getInt(DB._article, "reply_id", articleId);
@@ -109,7 +110,7 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
             LogDog.i(TAG, "Downloaded " + _file);
             ContentValues cv = new ContentValues();
             // Status 1 marks a downloaded image. Pending moves to the good count.
-            cv.put("_imagestatus", 1);
+            cv.put("_imagestatus", ArticleTable.IMAGESTATUS_GOOD);
             DB.instance().getWritableDatabase().update(DB._article._T, cv,
                     "_id" + "=" + _articleId, null);
             int rid = DB.instance().getInt(DB._article, "reply_id", _articleId);

@@ -70,7 +70,7 @@ public class ImageDownloader
 		{
 			// failed images (3) become retryable (2)
 			ContentValues cv = new ContentValues();
-			cv.put("_imagestatus", 2);
+			cv.put("_imagestatus", ArticleTable.IMAGESTATUS_PENDING);
 			DB.instance().getWritableDatabase().update(
 					DB._article._T,
 					cv,
@@ -112,7 +112,7 @@ public class ImageDownloader
 		if(_instance != this) return;
 
 		// Losing the network ends this downloader entirely; the flag records why images stopped.
-		if (!Util.instance().networkOk(2)) {
+		if (!Util.instance().networkOk(Util.CHECK_NET_IMAGE)) {
 			if (_showToast)
 				Util.instance().showToast(R.string.e_terminate_on_network);
 			Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
@@ -199,7 +199,7 @@ public class ImageDownloader
 	{
 		//first, mark the article
 		ContentValues cv = new ContentValues();
-		cv.put("_imagestatus", 3);
+		cv.put("_imagestatus", ArticleTable.IMAGESTATUS_BAD);
 		DB.instance().getWritableDatabase().update(DB._article._T, cv, "_id=" + article_id, null);
 
 		//second, update the reply
@@ -236,7 +236,7 @@ public class ImageDownloader
 
 			// mark the article as being downloaded
 			ContentValues cv = new ContentValues();
-			cv.put("_imagestatus", 5);
+			cv.put("_imagestatus", ArticleTable.IMAGESTATUS_RUNNING);
 			DB.instance().getWritableDatabase().update(DB._article._T,
 					cv,
 					"_id=" + _articleId,
@@ -304,7 +304,7 @@ public class ImageDownloader
 
 		//first, mark the article
 		ContentValues cv = new ContentValues();
-		cv.put("_imagestatus", 1);
+		cv.put("_imagestatus", ArticleTable.IMAGESTATUS_GOOD);
 		DB.instance()
 				.getWritableDatabase()
 				.update(DB._article._T, cv, "_id=" + article_id, null);

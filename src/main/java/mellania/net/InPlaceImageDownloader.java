@@ -47,7 +47,7 @@ public class InPlaceImageDownloader
 		// Status 5 here also overrides failed (3) and wifi-deferred (4) rows, so a manual request
 		// retries them.
 		ContentValues cv = new ContentValues();
-		cv.put("_imagestatus", 5);
+		cv.put("_imagestatus", ArticleTable.IMAGESTATUS_RUNNING);
 		DB.instance()
 		  .getWritableDatabase()
 		  .update(DB._article._T, cv,
@@ -67,7 +67,7 @@ public class InPlaceImageDownloader
 			int status = c.getInt(ci_imagestatus);
 			// The query already restricts to status 5, so this check guards against rows changed
 			// in between.
-			if(status == 1 || status == 0) continue; // skip downloaded or non-downloadable entries
+			if(status == ArticleTable.IMAGESTATUS_GOOD || status == ArticleTable.IMAGESTATUS_NA) continue; // skip downloaded or non-downloadable entries
 
 			String url = c.getString(ci_text);
 			String file = ArticleTable.getLocalFileName(c);

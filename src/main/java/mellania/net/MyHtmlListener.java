@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteConstraintException;
 
 import mellania.common.HtmlElementParser;
 import mellania.common.Util;
+import mellania.data.ArticleTable;
 import mellania.data.DB;
 
 /**
@@ -56,9 +57,9 @@ public class MyHtmlListener implements HtmlElementParser.Listener
 		// Sequence advances even when the insert hits a constraint, so positions stay stable on
 		// re-parsing.
 		_cv.put("_sequence", ++_sequence);
-		_cv.put("_mime", 0);
+		_cv.put("_mime", HtmlElementParser.MIME_TYPE_TEXT);
 		_cv.put("_text", text);
-		_cv.put("_imagestatus", 0);
+		_cv.put("_imagestatus", ArticleTable.IMAGESTATUS_NA);
 		try {
 			DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, _cv);
 		}catch (SQLiteConstraintException ex){
@@ -75,7 +76,7 @@ public class MyHtmlListener implements HtmlElementParser.Listener
 		_cv.put("_text", url);
 		// Status 2 lets ImageDownloader fetch the image automatically; 4 is also picked by its
 		// query.
-		_cv.put("_imagestatus", Util.instance().getPref(Util.PREF_WIFI_IMAGE, false) ? 2 : 4);
+		_cv.put("_imagestatus", Util.instance().getPref(Util.PREF_WIFI_IMAGE, false) ? ArticleTable.IMAGESTATUS_PENDING : ArticleTable.IMAGESTATUS_SKIP);
 		try {
 			DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, _cv);
 			// Only newly inserted images count as pending; duplicates rejected by a constraint are
@@ -92,10 +93,10 @@ public class MyHtmlListener implements HtmlElementParser.Listener
 		_cv.clear();
 		_cv.put("reply_id", _reply_id);
 		_cv.put("_sequence", ++_sequence);
-		_cv.put("_mime", 4);
+		_cv.put("_mime", HtmlElementParser.MIME_TYPE_URL);
 		// URL and link text share one column, separated by five asterisks.
 		_cv.put("_text", url + "*****" +  text);
-		_cv.put("_imagestatus", 0);
+		_cv.put("_imagestatus", ArticleTable.IMAGESTATUS_NA);
 		try {
 			DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, _cv);
 		}catch (SQLiteConstraintException ex){

@@ -8,6 +8,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.net_local.NewsCategoryRefresher;
 import mellania.net_local.NewsHeaderRefresher;
@@ -42,7 +43,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 			return;
 		}
 
-		if(!Util.instance().networkOk(1))
+		if(!Util.instance().networkOk(Util.CHECK_NET_TEXT))
 		{
 			if(_showToast)
 				Util.instance().showToast(R.string.e_no_network);
@@ -78,7 +79,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 		// releases the wake lock here; a full refresh continues with BBS text.
 		if(_arg_category_id > 0){
 			//this is full refresh for a single category, do download image
-			if(Util.instance().networkOk(2))
+			if(Util.instance().networkOk(Util.CHECK_NET_IMAGE))
 				new ImageDownloader(_showToast).kickOff();
 			else
 				Util.instance().releaseWakeLock();
@@ -93,7 +94,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... params)
 	{
-		DB.instance().autoCleanup(1);
+		DB.instance().autoCleanup(CategoryTable.CTYPE_NEWS);
 
 		String where = "_type=1";
 		if(_arg_category_id > 0)
@@ -105,7 +106,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 		while(c.moveToNext() && _instance == this){
 			// Losing the network aborts and records the flag, skipping the chaining work of the
 			// remaining rows.
-			if(!Util.instance().networkOk(1)) {
+			if(!Util.instance().networkOk(Util.CHECK_NET_TEXT)) {
 				c.close();
 				Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
 				return null;
@@ -126,7 +127,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void>
 				"_id DESC ");
 		NewsHeaderRefresher refresher = new NewsHeaderRefresher();
 		while(c.moveToNext() && _instance == this){
-			if(!Util.instance().networkOk(1)) {
+			if(!Util.instance().networkOk(Util.CHECK_NET_TEXT)) {
 				c.close();
 				Util.instance().setPref(Util.PREF_TERMINATED_ON_NET, true);
 				return null;

@@ -18,6 +18,7 @@ import mellania.app.PApp;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.ui.HeaderFragment;
 import mellania.ui.MainActivity;
 
@@ -128,7 +129,7 @@ public class BBSCategoryRefresher extends AsyncHttpResponseHandler {
                 _cv.put("_url", url);
                 _cv.put("_title", title);
                 _cv.put("_source", source);
-                _cv.put("_status", 1);
+                _cv.put("_status", HeaderTable.STATUS_WAITING);
                 _cv.put("_sticky", 0);
                 _cv.put("_imagepending", 0);
                 _cv.put("_imagebad", 0);
@@ -163,7 +164,7 @@ public class BBSCategoryRefresher extends AsyncHttpResponseHandler {
                 _cv.put("category_id", _category_id);
                 _cv.put("_url", url);
                 _cv.put("_title", ae.text());
-                _cv.put("_status", 1);
+                _cv.put("_status", HeaderTable.STATUS_WAITING);
                 _cv.put("_sticky", 1);
                 _cv.put("_imagepending", 0);
                 _cv.put("_imagebad", 0);

@@ -22,6 +22,7 @@ import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.net.MyHtmlListener;
 import mellania.net.NetProcessListener;
 
@@ -66,7 +67,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
                 // Takes the first reply still at status 1, fetches it, then queries again, so each
                 // reply is fetched in floor order.
                 Cursor c = DB.instance().query(DB._reply, "_header_id=" + _header_id + " AND " +
-                        "_status" + "=" + 1,
+                        "_status" + "=" + HeaderTable.STATUS_WAITING,
                         "_floor");
 
                 BBSReplyRefresher replyRefresher = new BBSReplyRefresher();
@@ -81,7 +82,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
                     replyRefresher.run(_header_id, _id, url);
 
                     c = DB.instance().query(DB._reply, "_header_id=" + _header_id + " AND " +
-                            "_status" + "=" + 1,
+                            "_status" + "=" + HeaderTable.STATUS_WAITING,
                             "_floor");
                 }
                 c.close();
@@ -187,7 +188,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
             _cv.put("_floor", pre + formatFloor(floor) + ".");
             _cv.put("_url", url);
             _cv.put("_user", user);
-            _cv.put("_status", 1);
+            _cv.put("_status", HeaderTable.STATUS_WAITING);
             _cv.put("_imagegood", 0);
             _cv.put("_imagepending", 0);
             _cv.put("_imagebad", 0);
@@ -200,7 +201,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
                 // test for empty reply
                 if (content.contains(PApp.instance().getString(R.string.bbs_nocontent))) {
                     _cv.clear();
-                    _cv.put("_status", 2);
+                    _cv.put("_status", HeaderTable.STATUS_READY);
                     DB.instance().getWritableDatabase().update(DB._reply._T, _cv, "_id=" + (int)id, null);
 
                     _htmlListener.startReply(header_id, (int)id);
@@ -235,7 +236,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
             _cv.put("_floor", "");
             _cv.put("_url", DB.instance().getString(DB._header,
                     "_url", _header_id));
-            _cv.put("_status", 1);
+            _cv.put("_status", HeaderTable.STATUS_WAITING);
             _cv.put("_imagegood", 0);
             _cv.put("_imagepending", 0);
             _cv.put("_imagebad", 0);
@@ -267,20 +268,20 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
             // done
             LogDog.i(TAG, "done! set header to ready:" + _header_id);
             _cv.clear();
-            _cv.put("_status", 2);
+            _cv.put("_status", HeaderTable.STATUS_READY);
             DB.instance().getWritableDatabase().update(DB._header._T, _cv,  "_id=" +  _header_id, null);
 
             _failed = false;
         } catch(Exception e) {
             LogDog.e(TAG, "Error doHeader "+_header_id+":" + e.getMessage());
             _cv.clear();
-            _cv.put("_status", 4);
+            _cv.put("_status", HeaderTable.STATUS_ERROR);
             DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
             _failed = true;
         } catch (StackOverflowError e) {
             LogDog.e(TAG, "StackOverflow doHeader "+_header_id);
             _cv.clear();
-            _cv.put("_status", 4);
+            _cv.put("_status", HeaderTable.STATUS_ERROR);
             DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
             _failed = true;
         }
@@ -290,7 +291,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         LogDog.e(TAG, "Fail:" + error.getMessage());
         _cv.clear();
-        _cv.put("_status", 4);
+        _cv.put("_status", HeaderTable.STATUS_ERROR);
         DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
         _failed = true;
     }

@@ -20,6 +20,7 @@ import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.net.MyHtmlListener;
 import mellania.ui.HeaderFragment;
 import mellania.ui.MainActivity;
@@ -125,13 +126,13 @@ public class BBSReplyRefresher extends AsyncHttpResponseHandler {
 
 		// Status 2 is set only after the body parsed; any exception before this leaves the status
 		// for parseHtml's handler to set to 4.
-		_cv.clear(); _cv.put("_status", 2);
+		_cv.clear(); _cv.put("_status", HeaderTable.STATUS_READY);
 		DB.instance().getWritableDatabase().update(DB._reply._T, _cv, "_id=" + replyID, null);
 		//update header's status if needed
 		int content_replies = DB.instance().getInt(DB._reply, "COUNT(*)", "_header_id=" + headerID + " AND _status=1");
 		int header_status = DB.instance().getInt(DB._header, "_status", headerID);
-		if (content_replies == 0 && header_status == 1) {
-			_cv.clear(); _cv.put("_status", 2);
+		if (content_replies == 0 && header_status == HeaderTable.STATUS_WAITING) {
+			_cv.clear(); _cv.put("_status", HeaderTable.STATUS_READY);
 			DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + headerID, null);
 			if (MainActivity._instance != null) {
 				Fragment fragment = MainActivity._instance.getCurrentFragment();
@@ -199,13 +200,13 @@ public class BBSReplyRefresher extends AsyncHttpResponseHandler {
         Element content = center.select("tbody > tr:eq(" + (firstPost? 6 : 8) + ") > td").first();
         if (content == null) throw new Exception("content not found in post " + _url);
         _parser.parse(content);
-        _cv.clear(); _cv.put("_status", 2);
+        _cv.clear(); _cv.put("_status", HeaderTable.STATUS_READY);
         DB.instance().getWritableDatabase().update(DB._reply._T, _cv, "_id=" + replyID, null);
         //update header's status if needed
         int content_replies = DB.instance().getInt(DB._reply, "COUNT(*)", "_header_id=" + headerID + " AND _status=1");
         int header_status = DB.instance().getInt(DB._header, "_status", headerID);
-        if (content_replies == 0 && header_status == 1) {
-            _cv.clear(); _cv.put("_status", 2);
+        if (content_replies == 0 && header_status == HeaderTable.STATUS_WAITING) {
+            _cv.clear(); _cv.put("_status", HeaderTable.STATUS_READY);
             DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + headerID, null);
             if (MainActivity._instance != null) {
                 Fragment fragment = MainActivity._instance.getCurrentFragment();
@@ -242,19 +243,19 @@ public class BBSReplyRefresher extends AsyncHttpResponseHandler {
 			}
         } catch (Exception e) {
             LogDog.e(TAG, "Error doReply " + replyID + ":" + e.getMessage());
-            _cv.clear(); _cv.put("_status", 4);
+            _cv.clear(); _cv.put("_status", HeaderTable.STATUS_ERROR);
             DB.instance().getWritableDatabase().update(DB._reply._T, _cv, "_id=" + replyID, null);
             //update header
             String sFloor = DB.instance().getString(DB._reply, "_floor", replyID);
             // A failed first post also marks the header failed, since the header's time and source
             // come from it.
             if (sFloor.isEmpty()) {
-                _cv.clear(); _cv.put("_status", 4);
+                _cv.clear(); _cv.put("_status", HeaderTable.STATUS_ERROR);
                 DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + headerID, null);
             }
         } catch (StackOverflowError e) {
             LogDog.e(TAG, "StackOverflow doReply " + replyID);
-            _cv.clear(); _cv.put("_status", 4);
+            _cv.clear(); _cv.put("_status", HeaderTable.STATUS_ERROR);
             DB.instance().getWritableDatabase().update(DB._reply._T, _cv, "_id=" + replyID, null);
         }
     }
@@ -277,7 +278,7 @@ public class BBSReplyRefresher extends AsyncHttpResponseHandler {
 			Throwable error) {
 		LogDog.e(TAG, "Error doReply " + _reply_id + ":" + error.getMessage());
 		// Network failures mark only the reply, never the header.
-		_cv.clear(); _cv.put("_status", 4);
+		_cv.clear(); _cv.put("_status", HeaderTable.STATUS_ERROR);
 		DB.instance().getWritableDatabase().update(DB._reply._T, _cv, "_id=" + _reply_id, null);
 	}
 }

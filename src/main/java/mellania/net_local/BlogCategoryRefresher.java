@@ -15,6 +15,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.ui.HeaderFragment;
 import mellania.ui.MainActivity;
 
@@ -88,7 +89,7 @@ public class BlogCategoryRefresher {
 						String title = article.getString("title");
 						String href = article.getString("link");
 						_cv.clear(); _cv.put("category_id", _category_id); _cv.put("_title", title); _cv.put("_url", href);
-						_cv.put("_source", category); _cv.put("_sticky", 0); _cv.put("_status", 1); _cv.put("_hot", 1);
+						_cv.put("_source", category); _cv.put("_sticky", 0); _cv.put("_status", HeaderTable.STATUS_WAITING); _cv.put("_hot", 1);
 						_cv.put("_read", 0); _cv.put("_imagepending", 0); _cv.put("_imagebad", 0); _cv.put("_imagegood", 0);
 						// Insert failures, such as an already stored article, are ignored so one
 						// row does not stop the rest.

@@ -12,9 +12,12 @@ import org.json.JSONObject;
 
 import mellania.app.PApp;
 import mellania.app.R;
+import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.net.NetProcessListener;
 
 public class BlogCommentor {
@@ -85,7 +88,7 @@ public class BlogCommentor {
                             values.put("_imagepending", 0);
                             values.put("_imagebad", 0);
                             values.put("_imagegood", 0);
-                            values.put("_status", 2);
+                            values.put("_status", HeaderTable.STATUS_READY);
                             int reply_id = (int) DB.instance().getWritableDatabase().insertOrThrow(DB._reply._T, null, values);
                             String content = jReply.getString("bldr_content");
                             // The <p> wrapper added when sending is stripped so the stored text
@@ -95,7 +98,7 @@ public class BlogCommentor {
                             values.clear();
                             values.put("reply_id", reply_id);
                             values.put("_sequence", 1);
-                            values.put("_mime", 0);
+                            values.put("_mime", HtmlElementParser.MIME_TYPE_TEXT);
                             values.put("_text", content);
                             DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, values);
 
@@ -131,6 +134,6 @@ public class BlogCommentor {
         String url = DB.instance().getString(DB._header, "_url", header_id);
 		LoginNewsBlog login = new LoginNewsBlog();
 		// Posting starts only after login succeeds; _loginListener then sends the comment.
-		login.testAndLogin(3, url, username, password, _loginListener);
+		login.testAndLogin(CategoryTable.CTYPE_BLOG, url, username, password, _loginListener);
 	}
 }

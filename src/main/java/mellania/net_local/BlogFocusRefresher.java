@@ -17,6 +17,7 @@ import mellania.app.PApp;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.ui.HeaderFragment;
 import mellania.ui.MainActivity;
 
@@ -53,7 +54,7 @@ public class BlogFocusRefresher extends AsyncHttpResponseHandler {
 				_cv.clear(); _cv.put("category_id", _category_id); _cv.put("_title", title.text()); _cv.put("_url", title.absUrl("abs:href"));
 				Element author = item.select("td:eq(2) > a").first();
 				if (author != null) _cv.put("_source", author.text());
-				_cv.put("_sticky", 0); _cv.put("_status", 1); _cv.put("_hot", 1);
+				_cv.put("_sticky", 0); _cv.put("_status", HeaderTable.STATUS_WAITING); _cv.put("_hot", 1);
                 Element time = item.select("td:eq(3)").first();
                 if (time != null) _cv.put("_time", Util.instance().getTimestamp(time.text()));
 				_cv.put("_read", 0); _cv.put("_imagepending", 0); _cv.put("_imagebad", 0); _cv.put("_imagegood", 0);

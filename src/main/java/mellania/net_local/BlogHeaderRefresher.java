@@ -21,6 +21,7 @@ import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.net.MyHtmlListener;
 import mellania.net.NetProcessListener;
 import mellania.ui.HeaderFragment;
@@ -56,7 +57,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
             _cv.put("_floor", "zzzzz");
             _cv.put("_time", timeStamp);
             _cv.put("_user", DB.instance().getString(DB._header, "_source", header_id));
-            _cv.put("_status", 2);
+            _cv.put("_status", HeaderTable.STATUS_READY);
             _cv.put("_imagepending", 0);
             _cv.put("_imagebad", 0);
             _cv.put("_imagegood", 0);
@@ -86,7 +87,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
                     _cv.put("_time", timeStamp);
                     _cv.put("_header_id", header_id);
                     _cv.put("_floor", floor);
-                    _cv.put("_status", 2);
+                    _cv.put("_status", HeaderTable.STATUS_READY);
                     _cv.put("_imagepending", 0);
                     _cv.put("_imagebad", 0);
                     _cv.put("_imagegood", 0);
@@ -101,7 +102,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
                 }
             }
             _cv.clear();
-            _cv.put("_status", 2);
+            _cv.put("_status", HeaderTable.STATUS_READY);
             DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id="+header_id, null);
             if (MainActivity._instance != null) {
                 Fragment fragment = MainActivity._instance.getCurrentFragment();

@@ -13,6 +13,7 @@ import org.jsoup.select.Elements;
 
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.net.NetProcessListener;
 
@@ -32,7 +33,7 @@ public class BloggerRefresher {
                 for (Element link : elements) {
                     try {
                         cv.clear();
-                        cv.put("_type", 3);
+                        cv.put("_type", CategoryTable.CTYPE_BLOG);
                         cv.put("_name", link.text());
                         String ename = link.absUrl("abs:href");
                         if (!ename.startsWith("http://blog.creaders.net"))

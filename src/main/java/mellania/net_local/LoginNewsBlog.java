@@ -10,6 +10,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.net.NetProcessListener;
 
 public class LoginNewsBlog {
@@ -51,7 +52,7 @@ public class LoginNewsBlog {
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
             try {
                 String response = new String(bytes, "GBK");
-                if (_category_type != 3 && !response.contains(
+                if (_category_type != CategoryTable.CTYPE_BLOG && !response.contains(
                         PApp.instance().getString(R.string.news_not_loggedin))) {
                     // login successfully
                     returnSuccess();
@@ -73,14 +74,14 @@ public class LoginNewsBlog {
 
     private void doLogin() {
         String URL;
-        if (_category_type == 1)
+        if (_category_type == CategoryTable.CTYPE_NEWS)
             URL = LOGIN_NEWS;
         else
             URL = LOGIN_BLOG;
 
         LogDog.i(TAG, "Login to "+URL);
         RequestParams params = new RequestParams();
-        if (_category_type == 1)
+        if (_category_type == CategoryTable.CTYPE_NEWS)
             params.put("act", "1");
         else
             params.put("act", "3");

@@ -17,6 +17,7 @@ import org.jsoup.select.Elements;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.ui.HeaderFragment;
 import mellania.ui.MainActivity;
 
@@ -54,7 +55,7 @@ public class NewsCategoryRefresher extends AsyncHttpResponseHandler {
                 _cv.put("_url", url);
                 _cv.put("_title", links.get(1).text());
                 _cv.put("_time", time_stamp);
-                _cv.put("_status", 1);
+                _cv.put("_status", HeaderTable.STATUS_WAITING);
                 _cv.put("_imagepending", 0);
                 _cv.put("_imagebad", 0);
                 _cv.put("_imagegood", 0);
@@ -99,7 +100,7 @@ public class NewsCategoryRefresher extends AsyncHttpResponseHandler {
             _cv.put("_url", url);
             _cv.put("_title", a.text());
             _cv.put("_time", time_stamp);
-            _cv.put("_status", 1);
+            _cv.put("_status", HeaderTable.STATUS_WAITING);
             _cv.put("_imagepending", 0);
             _cv.put("_imagebad", 0);
             _cv.put("_imagegood", 0);

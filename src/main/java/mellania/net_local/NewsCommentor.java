@@ -12,6 +12,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.net.NetProcessListener;
 
@@ -46,7 +47,7 @@ public class NewsCommentor {
 		LoginNewsBlog log = new LoginNewsBlog();
 		// Posting happens only from _loginListener.onSuccess, so a failed login never sends the
 		// comment.
-		log.testAndLogin(1, url, username, password, _loginListener);
+		log.testAndLogin(CategoryTable.CTYPE_NEWS, url, username, password, _loginListener);
 	}
 
 	private NetProcessListener _loginListener = new NetProcessListener() {

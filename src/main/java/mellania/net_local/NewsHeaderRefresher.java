@@ -17,6 +17,7 @@ import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.net.MyHtmlListener;
 import mellania.ui.HeaderFragment;
 import mellania.ui.MainActivity;
@@ -86,7 +87,7 @@ public class NewsHeaderRefresher extends AsyncHttpResponseHandler {
 
 			// update source
 			_cv.clear();
-			_cv.put("_status", 2);
+			_cv.put("_status", HeaderTable.STATUS_READY);
 			if (source != null) _cv.put("_source", source);
 
 			// get the nid

@@ -14,9 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import mellania.app.PApp;
+import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 
 /**
  * Fetches the JSON comments for a header's nid and stores each one as a reply with one text
@@ -127,7 +129,7 @@ public class NewsReplyRefresher extends AsyncHttpResponseHandler {
 			cv.put("_imagepending", 0);
 			cv.put("_imagebad", 0);
 			cv.put("_imagegood", 0);
-			cv.put("_status", 2);
+			cv.put("_status", HeaderTable.STATUS_READY);
 
 			try {
 				// The article is added only when its reply insert succeeds, so replies that
@@ -143,7 +145,7 @@ public class NewsReplyRefresher extends AsyncHttpResponseHandler {
 				cv.put("reply_id", reply_id);
 				// Each comment yields exactly one text article, with sequence 1 and mime 0.
 				cv.put("_sequence", 1);
-				cv.put("_mime", 0);
+				cv.put("_mime", HtmlElementParser.MIME_TYPE_TEXT);
 				cv.put("_text", comments_info);
 
 				DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, cv);

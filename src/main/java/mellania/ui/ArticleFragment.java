@@ -33,10 +33,13 @@ import java.util.ArrayList;
 
 import mellania.app.PApp;
 import mellania.app.R;
+import mellania.common.HtmlElementParser;
 import mellania.common.MenuDialog;
 import mellania.common.Util;
 import mellania.data.ArticleTable;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 import mellania.net.InPlaceImageDownloader;
 import mellania.net.NetProcessListener;
 import mellania.net_local.BBSHeaderRefresher;
@@ -145,9 +148,9 @@ public class ArticleFragment extends Fragment
   private void refresh()
   {
     String url=DB.instance().getString(DB._header, "_url", _header_id);
-    if (_category_type==2)
+    if (_category_type==CategoryTable.CTYPE_BBS)
       new BBSHeaderRefresher().runAsync(_header_id, url, _refreshListener);
-    else if (_category_type==3)
+    else if (_category_type==CategoryTable.CTYPE_BLOG)
       new BlogHeaderRefresher().runAsync(_header_id, url, _refreshListener);
     else
       new NewsReplyRefresher().runAsync(_header_id, new AsyncHttpResponseHandler()
@@ -215,7 +218,7 @@ public class ArticleFragment extends Fragment
     _lineSpace=Util.instance().getPref(Util.PREF_LINE_SPACE, 1);
     _rows.clear();
 
-    boolean isbbs=(_category_type==2);
+    boolean isbbs=(_category_type==CategoryTable.CTYPE_BBS);
     Cursor c=DB.instance().query(DB._reply, "_header_id="+_header_id, isbbs ? "_floor" : "_floor DESC ");
     while (c.moveToNext())
     {
@@ -242,7 +245,7 @@ public class ArticleFragment extends Fragment
         r._articleId=ca.getInt(ca.getColumnIndex("_id"));
         r._mime=ca.getInt(ca.getColumnIndex(ArticleTable._mime));
         r._text=ca.getString(ca.getColumnIndex(ArticleTable._text));
-        if (r._mime==0 && r._text.trim().isEmpty()) continue;
+        if (r._mime==HtmlElementParser.MIME_TYPE_TEXT && r._text.trim().isEmpty()) continue;
         r._imageStatus=ca.getInt(ca.getColumnIndex(ArticleTable._imagestatus));
         r._file=ArticleTable.getLocalFileName(ca);
         _rows.add(r);
@@ -288,9 +291,9 @@ public class ArticleFragment extends Fragment
       tv.setLineSpacing(0, 1+0.25f*(_lineSpace-1));
       tv.setVisibility(View.VISIBLE);
       iv.setVisibility(View.GONE);
-      if (r._mime==-1 || r._mime==0)
+      if (r._mime==-1 || r._mime==HtmlElementParser.MIME_TYPE_TEXT)
         tv.setText(r._text.trim());
-      else if (r._mime==4)
+      else if (r._mime==HtmlElementParser.MIME_TYPE_URL)
         tv.setText(r._text.substring(r._text.indexOf(ArticleTable.URL_MAGIC_WORD)+ArticleTable.URL_MAGIC_WORD.length()));
       else
       {
@@ -319,7 +322,7 @@ public class ArticleFragment extends Fragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
       Row r=_rows.get(position);
-      if (r._mime==4)
+      if (r._mime==HtmlElementParser.MIME_TYPE_URL)
       {
         String url=r._text.substring(0, r._text.indexOf(ArticleTable.URL_MAGIC_WORD));
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -348,7 +351,7 @@ public class ArticleFragment extends Fragment
 
       ArrayList<Integer> iconList=new ArrayList<Integer>();
       ArrayList<Integer> stringList=new ArrayList<Integer>();
-      if (_category_type==2 ? PApp.FEATURE_BBS_REPLY : _category_type==1 ? PApp.FEATURE_NEWS_REPLY : PApp.FEATURE_BLOG_REPLY)
+      if (_category_type==CategoryTable.CTYPE_BBS ? PApp.FEATURE_BBS_REPLY : _category_type==CategoryTable.CTYPE_NEWS ? PApp.FEATURE_NEWS_REPLY : PApp.FEATURE_BLOG_REPLY)
       {
         iconList.add(android.R.drawable.ic_menu_edit);
         stringList.add(R.string.comment_reply);
@@ -367,7 +370,7 @@ public class ArticleFragment extends Fragment
     {
       if (menuId==R.string.article_copy)
         new CopyTextDialog(getActivity(), _header_id, _selectedReply).show();
-      else if (_category_type==2)
+      else if (_category_type==CategoryTable.CTYPE_BBS)
         ((MainActivity)getActivity()).addFragment(BBSPostFragment.newInstance(_category_id, _selectedReply));
       else
       {
@@ -399,12 +402,12 @@ public class ArticleFragment extends Fragment
 
     iconList.add(android.R.drawable.ic_menu_rotate);
     stringList.add(R.string.header_refresh);
-    if (_category_type==1 && PApp.FEATURE_NEWS_REPLY || _category_type==3 && PApp.FEATURE_BLOG_REPLY)
+    if (_category_type==CategoryTable.CTYPE_NEWS && PApp.FEATURE_NEWS_REPLY || _category_type==CategoryTable.CTYPE_BLOG && PApp.FEATURE_BLOG_REPLY)
     {
       iconList.add(android.R.drawable.ic_menu_edit);
       stringList.add(R.string.article_comment);
     }
-    if (_category_type==2 && PApp.FEATURE_BBS_REPLY)
+    if (_category_type==CategoryTable.CTYPE_BBS && PApp.FEATURE_BBS_REPLY)
     {
       iconList.add(android.R.drawable.ic_menu_edit);
       stringList.add(R.string.article_reply_bbs);
@@ -420,12 +423,12 @@ public class ArticleFragment extends Fragment
     stringList.add(R.string.article_copy);
     iconList.add(android.R.drawable.ic_lock_silent_mode_off);
     stringList.add(R.string.article_read_aloud);
-    boolean bookmarked=DB.instance().getInt(DB._header, "_status", _header_id)==5;
+    boolean bookmarked=DB.instance().getInt(DB._header, "_status", _header_id)==HeaderTable.STATUS_BOOKMARKED;
     iconList.add(android.R.drawable.btn_star);
     stringList.add(bookmarked ? R.string.article_unbookmark : R.string.article_bookmark);
     iconList.add(android.R.drawable.ic_menu_gallery);
     stringList.add(R.string.article_download_images);
-    if (_category_type==3 && PApp.FEATURE_BLOG_SUBSCRIBE)
+    if (_category_type==CategoryTable.CTYPE_BLOG && PApp.FEATURE_BLOG_SUBSCRIBE)
     {
       iconList.add(android.R.drawable.ic_menu_add);
       stringList.add(R.string.article_subscribe_blogger);
@@ -441,7 +444,7 @@ public class ArticleFragment extends Fragment
     public void menuSelectd(int groupId, int groupPos, int menuId)
     {
       MainActivity activity=(MainActivity)getActivity();
-      ContentSharer sharer=new ContentSharer(activity, _header_id, _category_type==2);
+      ContentSharer sharer=new ContentSharer(activity, _header_id, _category_type==CategoryTable.CTYPE_BBS);
       switch (menuId)
       {
         case R.string.header_refresh:
@@ -484,7 +487,7 @@ public class ArticleFragment extends Fragment
         case R.string.article_unbookmark:
         {
           ContentValues cv=new ContentValues();
-          cv.put("_status", menuId==R.string.article_bookmark ? 5 : 2);
+          cv.put("_status", menuId==R.string.article_bookmark ? HeaderTable.STATUS_BOOKMARKED : HeaderTable.STATUS_READY);
           DB.instance().getWritableDatabase().update(DB._header._T, cv, "_id="+_header_id, null);
         }
           break;

@@ -17,6 +17,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.net.NetProcessListener;
 import mellania.net_local.BloggerRefresher;
@@ -31,7 +32,7 @@ class CategorySelectDialog extends Dialog
     /**
      * Category type shown: 1 news, 2 BBS, 3 blog, as set by the radio buttons.
      */
-    private int			_ctype = 1;
+    private int			_ctype = CategoryTable.CTYPE_NEWS;
     private ListView		_list;
     private CategoryAdapter	_adapter = null;
     private View		_refreshView;
@@ -108,13 +109,13 @@ class CategorySelectDialog extends Dialog
 		switch (v.getId())
 		{
 		case R.id.radio_news:
-		    type = 1;
+		    type = CategoryTable.CTYPE_NEWS;
 		    break;
 		case R.id.radio_bbs:
-		    type = 2;
+		    type = CategoryTable.CTYPE_BBS;
 		    break;
 		case R.id.radio_blog:
-		    type = 3;
+		    type = CategoryTable.CTYPE_BLOG;
 		    break;
 		}
 		if (type == 0)
@@ -187,7 +188,7 @@ class CategorySelectDialog extends Dialog
 	}
 	catch(Exception e){}
 	// Only the blog list gets the refresh-bloggers footer.
-	if (_ctype == 3)
+	if (_ctype == CategoryTable.CTYPE_BLOG)
 	    _list.addFooterView(_refreshView);
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.net.NetProcessListener;
 import mellania.net_local.BlogCommentor;
@@ -203,14 +204,14 @@ public class CommentDialog extends Dialog implements View.OnClickListener, TextW
         int category_id = DB.instance().getInt(DB._header, "category_id", _header_id);
         int category_type = DB.instance().getInt(DB._category, "_type", category_id);
         // type 1: news, type 3: blog
-        if(category_type == 1)
+        if(category_type == CategoryTable.CTYPE_NEWS)
         {
             NewsCommentor commentor = new NewsCommentor();
             // Only news comments carry _reply_id; blog comments always post to the header.
             commentor.comment(_header_id, _reply_id, text, _postListener);
 
         }
-        else if(category_type == 3)
+        else if(category_type == CategoryTable.CTYPE_BLOG)
         {
             BlogCommentor commentor = new BlogCommentor();
             commentor.comment(_header_id, text, _postListener);

@@ -54,7 +54,7 @@ public class ConfigFragment extends Fragment implements CompoundButton.OnChecked
         _edit_interval = v.findViewById(R.id.edit_interval);
         // The interval is stored in milliseconds but edited in whole hours. For example, 7200000
         // is shown as 2, and values below one hour are shown as 0.
-        int interval = (int)(Util.instance().getPref(Util.PREF_INTERVAL, 3600000L)/3600000L);
+        int interval = (int)(Util.instance().getPref(Util.PREF_INTERVAL, Util.MILLISECONDS_PER_HOUR)/Util.MILLISECONDS_PER_HOUR);
         _edit_interval.setText(Integer.toString(interval));
         _edit_keep_days_news = v.findViewById(R.id.edit_keep_days_news);
         int keep_days = Util.instance().getPref(Util.PREF_KEEP_DAYS, 1);
@@ -102,8 +102,8 @@ public class ConfigFragment extends Fragment implements CompoundButton.OnChecked
             // The multiplication is done in long, so large hour counts do not overflow int.
             // Monitor.setInterval is only called when the value changed, and this method does not
             // write INTERVAL itself.
-            long ms = hours*3600000L;
-            if(ms != Util.instance().getPref(Util.PREF_INTERVAL, 3600000L))
+            long ms = hours*Util.MILLISECONDS_PER_HOUR;
+            if(ms != Util.instance().getPref(Util.PREF_INTERVAL, Util.MILLISECONDS_PER_HOUR))
             {
                 Monitor.setInterval(PApp.instance(), ms);
             }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import mellania.app.R;
+import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.ArticleTable;
@@ -185,7 +186,7 @@ public class ContentSharer {
             while (ca.moveToNext()) {
                 // Mime values 0 and 4 are the text rows and are skipped here; every other row is
                 // treated as an image file.
-                if (ca.getInt(col_mime) == 0 || ca.getInt(col_mime) == 4)
+                if (ca.getInt(col_mime) == HtmlElementParser.MIME_TYPE_TEXT || ca.getInt(col_mime) == HtmlElementParser.MIME_TYPE_URL)
                     continue;
 
                 imageFile = new File(ArticleTable.getExternalFileName(ca));
@@ -244,7 +245,7 @@ public class ContentSharer {
                 int col_mime = ca.getColumnIndex("_mime");
                 int col_text = ca.getColumnIndex("_text");
                 while (ca.moveToNext()) {
-                    if (ca.getInt(col_mime) == 0 || ca.getInt(col_mime) == 4) {
+                    if (ca.getInt(col_mime) == HtmlElementParser.MIME_TYPE_TEXT || ca.getInt(col_mime) == HtmlElementParser.MIME_TYPE_URL) {
                         contents.append(ca.getString(col_text));
                         contents.append("\n");
                         continue;
@@ -331,7 +332,7 @@ public class ContentSharer {
                 int col_mime = ca.getColumnIndex("_mime");
                 int col_text = ca.getColumnIndex("_text");
                 while (ca.moveToNext()) {
-                    if (ca.getInt(col_mime) == 0 || ca.getInt(col_mime) == 4) {
+                    if (ca.getInt(col_mime) == HtmlElementParser.MIME_TYPE_TEXT || ca.getInt(col_mime) == HtmlElementParser.MIME_TYPE_URL) {
                         String content = ca.getString(col_text);
                         if (contents.length() + content.length() + 1 < _textLengthLimit) {
                             contents.append(content);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import mellania.app.R;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 
 /**
@@ -43,7 +44,7 @@ class CopyTextDialog extends Dialog {
         int category_id = DB.instance().getInt(DB._header, "category_id", _header_id);
         // Category type 2 marks a BBS, which changes how the header row's floor is stored and how
         // replies are ordered.
-        _isBBS = (DB.instance().getInt(DB._category, "_type", category_id) == 2);
+        _isBBS = (DB.instance().getInt(DB._category, "_type", category_id) == CategoryTable.CTYPE_BBS);
 
         View.OnClickListener rbAllOnClick = new View.OnClickListener() {
             @Override

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import mellania.app.R;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.net.NetProcessListener;
 import mellania.net.NewsTextRefresher;
@@ -91,11 +92,11 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 			if(type != lastType) {
 				View view = inflater.inflate(R.layout.r_category_type, _host, false);
 				int rid;
-				if(type == 1) {
+				if(type == CategoryTable.CTYPE_NEWS) {
 					rid = R.string.category_type_news;
-				} else if(type == 2) {
+				} else if(type == CategoryTable.CTYPE_BBS) {
 					rid = R.string.category_type_bbs;
-				} else if(type == 3) {
+				} else if(type == CategoryTable.CTYPE_BLOG) {
 					rid = R.string.category_type_blog;
 				} else {
 					// Types other than 1, 2 and 3 are headed with the app name.
@@ -307,12 +308,12 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 				}
 			}).start();
 		} else if(id == R.id.ib_theme || id == R.id.tv_theme) {
-			// Toggles between theme 1 and theme 0; any stored value other than 1 becomes 1.
-			int theme = Util.instance().getPref(Util.PREF_THEME, 0);
-			if(theme == 1) {
-				theme = 0;
+			// Toggles between the dark and the default theme; any stored value other than dark becomes dark.
+			int theme = Util.instance().getPref(Util.PREF_THEME, Util.THEME_DEFAULT);
+			if(theme == Util.THEME_DARK) {
+				theme = Util.THEME_DEFAULT;
 			} else {
-				theme = 1;
+				theme = Util.THEME_DARK;
 			}
 			Util.instance().setPref(Util.PREF_THEME, theme);
 

@@ -23,6 +23,7 @@ import java.util.List;
 import mellania.app.R;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.data.HeaderTable;
 
 /**
  * Shows cursor rows as headers, with an ad row after every 15 headers; the ad row's layout is
@@ -272,7 +273,7 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
         vh._iv_sticky.setImageResource(R.drawable.ding);
 
       int status=c.getInt(c.getColumnIndex("_status"));
-      if (status==5)
+      if (status==HeaderTable.STATUS_BOOKMARKED)
         vh._iv_bookmark.setImageResource(R.drawable.bookmark);
       else
         vh._iv_bookmark.setImageDrawable(null);
@@ -306,8 +307,8 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
       vh._tv_image_bad.setText(String.valueOf(b));
 
       int bg=R.color.back_ready;
-      if (status==4 || status==6) bg=R.color.back_error;
-      else if (status==1) bg= _isDarkTheme? R.color.dk_back_waiting :R.color.lt_back_waiting;
+      if (status==HeaderTable.STATUS_ERROR || status==HeaderTable.STATUS_TO_DELETE) bg=R.color.back_error;
+      else if (status==HeaderTable.STATUS_WAITING) bg= _isDarkTheme? R.color.dk_back_waiting :R.color.lt_back_waiting;
       vh.itemView.setBackgroundColor(_activity.getResources().getColor(bg));
     }
     c.close();
@@ -353,7 +354,7 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
       vh._iv_sticky.setImageResource(R.drawable.ding);
 
     int status=_cursor.getInt(_index_status);
-    if (status==5)
+    if (status==HeaderTable.STATUS_BOOKMARKED)
       vh._iv_bookmark.setImageResource(R.drawable.bookmark);
     else
       vh._iv_bookmark.setImageDrawable(null);
@@ -386,8 +387,8 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
     vh._tv_image_bad.setText(String.valueOf(b));
 
     int bg=R.color.back_ready;
-    if (status==4 || status==6) bg=R.color.back_error;
-    else if (status==1) bg= _isDarkTheme? R.color.dk_back_waiting :R.color.lt_back_waiting;
+    if (status==HeaderTable.STATUS_ERROR || status==HeaderTable.STATUS_TO_DELETE) bg=R.color.back_error;
+    else if (status==HeaderTable.STATUS_WAITING) bg= _isDarkTheme? R.color.dk_back_waiting :R.color.lt_back_waiting;
     vh.itemView.setBackgroundColor(_activity.getResources().getColor(bg));
   }
 

@@ -27,6 +27,7 @@ import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.MenuDialog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.net.BBSTextRefresher;
 import mellania.net.BlogRefresher;
@@ -93,7 +94,7 @@ public class HeaderFragment extends Fragment
 
       String title=DB.instance().getString(DB._category, "_name", "_id="+_category_id);
       // For type 3 (blog), the user's own blog is shown under a localized title.
-      if (_category_type==3)
+      if (_category_type==CategoryTable.CTYPE_BLOG)
       {
         String me= Util.instance().getPref(Util.PREF_USERNAME, "");
         if (title.equals(me))
@@ -183,7 +184,7 @@ public class HeaderFragment extends Fragment
     selection+=" AND _status IN (1,2,6,5 ) ";
 
     String sort=_favorite? "_id" : (
-      _category_type==1? "_id DESC " : ( _category_type==2? ("_sticky DESC, _id DESC ") : (_category_type==3? "_time DESC" : "") ) );
+      _category_type==CategoryTable.CTYPE_NEWS? "_id DESC " : ( _category_type==CategoryTable.CTYPE_BBS? ("_sticky DESC, _id DESC ") : (_category_type==CategoryTable.CTYPE_BLOG? "_time DESC" : "") ) );
     _cursor= DB.instance().query(DB._header, selection, sort);
 
     if (_adapter==null)
@@ -256,9 +257,9 @@ public class HeaderFragment extends Fragment
     {
         // The refreshing indicator is cleared right after kickOff returns.
         if (_swipeRefresh!=null) _swipeRefresh.setRefreshing(true);
-        if (_category_type==1) (new NewsTextRefresher(true, _category_id)).kickOff();
-        else if (_category_type==2) (new BBSTextRefresher(true, _category_id)).kickOff();
-        else if (_category_type==3) (new BlogRefresher(true, _category_id)).kickOff();
+        if (_category_type==CategoryTable.CTYPE_NEWS) (new NewsTextRefresher(true, _category_id)).kickOff();
+        else if (_category_type==CategoryTable.CTYPE_BBS) (new BBSTextRefresher(true, _category_id)).kickOff();
+        else if (_category_type==CategoryTable.CTYPE_BLOG) (new BlogRefresher(true, _category_id)).kickOff();
         if (_swipeRefresh!=null) _swipeRefresh.setRefreshing(false);
     }
   };
@@ -344,7 +345,7 @@ public class HeaderFragment extends Fragment
           String username=Util.instance().getPref(Util.PREF_USERNAME, "");
           if (username.isEmpty()) {Util.instance().showToast(R.string.e_not_login); return;}
 
-          Fragment f= _category_type==2 ? BBSPostFragment.newInstance(_category_id, 0) : BlogPostFragment.newInstance(_category_id);
+          Fragment f= _category_type==CategoryTable.CTYPE_BBS ? BBSPostFragment.newInstance(_category_id, 0) : BlogPostFragment.newInstance(_category_id);
           MainActivity._instance.addFragment(f);
         }
           break;

@@ -41,7 +41,7 @@ public class LongImageActivity extends Activity
 //Operations:
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		if(Util.instance().getPref(Util.PREF_THEME,0)==1)
+		if(Util.instance().isDarkTheme())
 			setTheme(R.style.AppTheme_Dark);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.f_header);	//Find the one with listview

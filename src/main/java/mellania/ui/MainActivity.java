@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity
 //Operations:
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		if(Util.instance().getPref(Util.PREF_THEME,0)==1)
+		if(Util.instance().isDarkTheme())
 			setTheme(R.style.AppTheme_Dark);
 		super.onCreate(savedInstanceState);
 		VersionChecker.checkVersion(this,_okListener);	//To check for UPDATE
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
 				// or after asking on mobile data.
 				if(cursor.getCount()==0)
 					{
-					if(Util.instance().networkOk(1))
+					if(Util.instance().networkOk(Util.CHECK_NET_TEXT))
 						new NewsTextRefresher(true,-1).kickOff();
 					else if(Util.instance().hasNetwork())
 						{
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity
 				else if(last>0)
 					{
 					long curTime=System.currentTimeMillis();
-					// 432000000 ms is five days between rating prompts.
-					if(curTime-last>=432000000L)
+					// Five days pass between rating prompts.
+					if(curTime-last>=5*Util.MILLISECONDS_PER_DAY)
 						{
 						Util.instance().setPref(Util.PREF_LAST_ASK_RATE,
 							curTime);

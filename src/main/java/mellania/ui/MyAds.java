@@ -35,7 +35,7 @@ class MyAds
 			{
 			// On first run the start time is set two days ahead, and no ads are checked until it
 			// has passed.
-			Util.instance().setPref(PREF_MYAD_START,now+172800000L);
+			Util.instance().setPref(PREF_MYAD_START,now+2*Util.MILLISECONDS_PER_DAY);
 			}
 		else if(now>last)
 			checkAll();

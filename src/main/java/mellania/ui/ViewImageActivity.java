@@ -39,7 +39,7 @@ public class ViewImageActivity extends Activity
 //Operations:
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		if(Util.instance().getPref(Util.PREF_THEME,0)==1)
+		if(Util.instance().isDarkTheme())
 			setTheme(R.style.AppTheme_Dark);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_image);

@@ -11,6 +11,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.ui.MainActivity;
 
@@ -43,7 +44,7 @@ public class SubscribeDialog extends Dialog implements View.OnClickListener{
 							PApp.instance().getString(R.string.subscribe_unknown)
 							+ "-" + blog_id);
 					values.put("_subscribed", 1);
-					values.put("_type", 3);
+					values.put("_type", CategoryTable.CTYPE_BLOG);
 					SQLiteDatabase db = DB.instance().getWritableDatabase();
 					db.insertOrThrow(DB._category._T, null, values);
 					Util.instance().showToast(R.string.op_subscribed);
@@ -68,7 +69,7 @@ public class SubscribeDialog extends Dialog implements View.OnClickListener{
 		values.put("_name",
 				DB.instance().getString(DB._header, "_source", i));
 		values.put("_subscribed", 1);
-		values.put("_type", 3);
+		values.put("_type", CategoryTable.CTYPE_BLOG);
 		try {
 			SQLiteDatabase db = DB.instance().getWritableDatabase();
 			db.insertOrThrow(DB._category._T, null, values);
