@@ -139,7 +139,7 @@ public class PApp extends Application {
     public AsyncHttpClient getAsyncHttpClient() {
         if (_asyncHttpClient == null) {
             _asyncHttpClient = new AsyncHttpClient();
-            _asyncHttpClient.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1");
+            _asyncHttpClient.setUserAgent(Util.HTTP_USER_AGENT);
             _asyncHttpClient.setEnableRedirects(true);
         }
 
@@ -153,7 +153,7 @@ public class PApp extends Application {
     public SyncHttpClient getSyncHttpClient() {
         if (_syncHttpClient == null) {
             _syncHttpClient = new SyncHttpClient();
-            _syncHttpClient.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1");
+            _syncHttpClient.setUserAgent(Util.HTTP_USER_AGENT);
             _syncHttpClient.setEnableRedirects(true);
         }
 

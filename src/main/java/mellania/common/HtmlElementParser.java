@@ -130,7 +130,7 @@ public class HtmlElementParser
         // Links with no visible text are not handled here; they fall through to the general
         // handling below and their children are walked.
         if (e.tagName().equals("a") && !e.text().trim().isEmpty()) {
-            String href = e.attr("href");
+            String href = e.attr(Util.HREF);
 
             if (href.startsWith("#")) { // In-page anchor: keep as plain text
                 _pendingText.append(e.text());
@@ -138,7 +138,7 @@ public class HtmlElementParser
             } else {
                 // "abs:" makes jsoup resolve the link against the document's base URI; an
                 // unresolvable link comes back as an empty string.
-                String link = e.attr("abs:href");
+                String link = e.attr(Util.ABSHREF);
                 _listener.onURL(e.text(), link);
             }
             return;

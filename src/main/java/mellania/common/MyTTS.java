@@ -12,6 +12,7 @@ import java.util.Locale;
 import mellania.app.R;
 import mellania.data.CategoryTable;
 import mellania.data.DB;
+import mellania.data.ReplyTable;
 
 /**
  * Queues header ids and reads each header's replies and their text articles aloud through the
@@ -159,7 +160,7 @@ public class MyTTS {
 		// The main text reply has an empty floor in bbs categories and the floor "zzzzz"
 		// otherwise; all other replies are comments.
 		boolean textReply = ((bbs && floor.equals("")) || (!bbs && floor
-				.equals("zzzzz")));
+				.equals(ReplyTable.FLOOR_NEWS_0)));
 		if (textReply) {
 			readTextTitle(headerId);
 		} else {

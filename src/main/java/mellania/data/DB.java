@@ -338,7 +338,7 @@ public class DB extends BaseDB {
 	public void extractReply(int hid, String floor, int id, StringBuilder sb, boolean isbbs) {
 		// An empty floor in BBS or "zzzzz" elsewhere marks the topic itself, which gets the header
 		// title; any other floor gets a reply heading.
-		if(isbbs && floor.equals("") || !isbbs && floor.equals("zzzzz")) {
+		if(isbbs && floor.equals("") || !isbbs && floor.equals(ReplyTable.FLOOR_NEWS_0)) {
 
 			extractTextTitle(hid, sb);
 		} else {

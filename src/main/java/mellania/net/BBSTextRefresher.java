@@ -116,7 +116,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
 
         if (update_hot) {
             BBSHotRefresher hotRefresh = new BBSHotRefresher();
-            hotRefresh.run("http://bbs.creaders.net");
+            hotRefresh.run(PApp.URL_PREFIX_BBS);
         }
 
         // 下载帖子的正文

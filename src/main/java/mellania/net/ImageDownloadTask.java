@@ -12,6 +12,7 @@ import okhttp3.Response;
 
 import mellania.common.LogDog;
 import mellania.common.MyOkHttpClient;
+import mellania.common.Util;
 import mellania.data.ArticleTable;
 import mellania.data.DB;
 import mellania.data.HeaderTable;
@@ -69,7 +70,7 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 
                 Request request = new Request.Builder()
                         .url(_url)
-                        .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                        .addHeader("User-Agent", Util.HTTP_USER_AGENT)
                         .addHeader("Referer", referer)
                         .build();
                 Response response = MyOkHttpClient.instance().getHttpClient().newCall(request).execute();

@@ -253,7 +253,7 @@ public class ImageDownloader
 				URI.create(_url);
 				Request request = new Request.Builder()
 						.url(_url)
-						.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+						.addHeader("User-Agent", Util.HTTP_USER_AGENT)
 						.addHeader("Referer", refer)
 						.build();
 

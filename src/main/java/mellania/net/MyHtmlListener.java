@@ -95,7 +95,7 @@ public class MyHtmlListener implements HtmlElementParser.Listener
 		_cv.put("_sequence", ++_sequence);
 		_cv.put("_mime", HtmlElementParser.MIME_TYPE_URL);
 		// URL and link text share one column, separated by five asterisks.
-		_cv.put("_text", url + "*****" +  text);
+		_cv.put("_text", url + ArticleTable.URL_MAGIC_WORD +  text);
 		_cv.put("_imagestatus", ArticleTable.IMAGESTATUS_NA);
 		try {
 			DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, _cv);

@@ -70,7 +70,7 @@ public class BBSCategoryRefresher extends AsyncHttpResponseHandler {
 
                 _cv.clear();
 
-                String url = aes.get(0).absUrl("abs:href");
+                String url = aes.get(0).absUrl(Util.ABSHREF);
 
                 // If "trd_id=" is absent, indexOf gives -1 and the start becomes 6, so parseInt
                 // below fails.
@@ -159,7 +159,7 @@ public class BBSCategoryRefresher extends AsyncHttpResponseHandler {
             // Sticky links carry no id or time and rely on the insert constraint to avoid
             // duplicates.
             for (Element ae : aes) {
-                String url = ae.absUrl("abs:href");
+                String url = ae.absUrl(Util.ABSHREF);
                 _cv.clear();
                 _cv.put("category_id", _category_id);
                 _cv.put("_url", url);

@@ -157,7 +157,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
             Elements as = replies.get(i).select("a");
 
             String user_name = as.get(0).text();
-            String url = as.get(0).absUrl("abs:href");
+            String url = as.get(0).absUrl(Util.ABSHREF);
             int user_name_index = raw.indexOf(user_name);
             String content = raw.substring(user_name_index + user_name.length());
             // The user follows "- " or a dash with a non-breaking space and ends at the next space

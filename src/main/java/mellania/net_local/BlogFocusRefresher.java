@@ -51,7 +51,7 @@ public class BlogFocusRefresher extends AsyncHttpResponseHandler {
 				Element title = item.select("td:eq(1) > a").first();
 				if (title == null) continue;
 				// The abs: prefix resolves the link against the base URL given to Jsoup.parse.
-				_cv.clear(); _cv.put("category_id", _category_id); _cv.put("_title", title.text()); _cv.put("_url", title.absUrl("abs:href"));
+				_cv.clear(); _cv.put("category_id", _category_id); _cv.put("_title", title.text()); _cv.put("_url", title.absUrl(Util.ABSHREF));
 				Element author = item.select("td:eq(2) > a").first();
 				if (author != null) _cv.put("_source", author.text());
 				_cv.put("_sticky", 0); _cv.put("_status", HeaderTable.STATUS_WAITING); _cv.put("_hot", 1);

@@ -22,6 +22,7 @@ import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
 import mellania.data.HeaderTable;
+import mellania.data.ReplyTable;
 import mellania.net.MyHtmlListener;
 import mellania.net.NetProcessListener;
 import mellania.ui.HeaderFragment;
@@ -54,7 +55,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
 
             _cv.clear();
             _cv.put("_header_id", header_id);
-            _cv.put("_floor", "zzzzz");
+            _cv.put("_floor", ReplyTable.FLOOR_NEWS_0);
             _cv.put("_time", timeStamp);
             _cv.put("_user", DB.instance().getString(DB._header, "_source", header_id));
             _cv.put("_status", HeaderTable.STATUS_READY);

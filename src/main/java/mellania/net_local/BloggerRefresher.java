@@ -11,6 +11,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
+import mellania.app.PApp;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.CategoryTable;
@@ -35,8 +36,8 @@ public class BloggerRefresher {
                         cv.clear();
                         cv.put("_type", CategoryTable.CTYPE_BLOG);
                         cv.put("_name", link.text());
-                        String ename = link.absUrl("abs:href");
-                        if (!ename.startsWith("http://blog.creaders.net"))
+                        String ename = link.absUrl(Util.ABSHREF);
+                        if (!ename.startsWith(PApp.URL_PREFIX_BLOG))
                             continue;
                         ename = ename.substring(24);
                         LogDog.i(TAG, "Blogger "+link.text()+":"+ename);

@@ -38,7 +38,7 @@ public class NewsCategoryRefresher extends AsyncHttpResponseHandler {
                     LogDog.e(TAG, "not 2 a link");
                     continue;
                 }
-                String url = links.get(1).absUrl("abs:href");
+                String url = links.get(1).absUrl(Util.ABSHREF);
                 Elements spans = li.select("time");
                 if (spans.size() <= 0) {
                     LogDog.e(TAG, "time not found");
@@ -88,7 +88,7 @@ public class NewsCategoryRefresher extends AsyncHttpResponseHandler {
                 LogDog.e(TAG, "No a at first td in row "+i);
                 continue;
             }
-            String url = a.absUrl("abs:href");
+            String url = a.absUrl(Util.ABSHREF);
             String time = td.get(1).text();
             long time_stamp = Util.instance().getTimestamp(time);
             if (time_stamp < Util.instance().timeStampLimit())

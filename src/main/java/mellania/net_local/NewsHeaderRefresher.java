@@ -18,6 +18,7 @@ import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
 import mellania.data.HeaderTable;
+import mellania.data.ReplyTable;
 import mellania.net.MyHtmlListener;
 import mellania.ui.HeaderFragment;
 import mellania.ui.MainActivity;
@@ -65,7 +66,7 @@ public class NewsHeaderRefresher extends AsyncHttpResponseHandler {
 			_cv.put("_header_id", _header_id);
 			// The floor "zzzzz" sorts after every floor that is a date string, so the top reply
 			// keeps a floor distinct from the date-based ones.
-			_cv.put("_floor", "zzzzz");
+			_cv.put("_floor", ReplyTable.FLOOR_NEWS_0);
 			if (time != null) _cv.put("_time", Util.instance().getTimestamp(time));
 			if (source != null) _cv.put("_user", source);
 			_cv.put("_imagepending", 0);

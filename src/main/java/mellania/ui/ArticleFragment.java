@@ -40,6 +40,7 @@ import mellania.data.ArticleTable;
 import mellania.data.CategoryTable;
 import mellania.data.DB;
 import mellania.data.HeaderTable;
+import mellania.data.ReplyTable;
 import mellania.net.InPlaceImageDownloader;
 import mellania.net.NetProcessListener;
 import mellania.net_local.BBSHeaderRefresher;
@@ -224,7 +225,7 @@ public class ArticleFragment extends Fragment
     {
       int replyId=c.getInt(c.getColumnIndex("_id"));
       String floor=c.getString(c.getColumnIndex("_floor"));
-      boolean comment=!(isbbs && floor.equals("") || !isbbs && floor.equals("zzzzz"));
+      boolean comment=!(isbbs && floor.equals("") || !isbbs && floor.equals(ReplyTable.FLOOR_NEWS_0));
       StringBuilder sb=new StringBuilder();
       if (comment)
         DB.instance().extractCommentTitle(replyId, sb);

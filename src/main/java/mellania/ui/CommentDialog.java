@@ -13,6 +13,7 @@ import mellania.app.R;
 import mellania.common.Util;
 import mellania.data.CategoryTable;
 import mellania.data.DB;
+import mellania.data.ReplyTable;
 import mellania.net.NetProcessListener;
 import mellania.net_local.BlogCommentor;
 import mellania.net_local.NewsCommentor;
@@ -90,7 +91,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener, TextW
             String floor = DB.instance().getString(DB._reply,  "_floor", _reply_id);
             // A null floor or the marker "zzzzz" means no reply header is quoted, and the box
             // starts empty.
-            if(floor != null && !floor.equals("zzzzz")) {
+            if(floor != null && !floor.equals(ReplyTable.FLOOR_NEWS_0)) {
                 int category_id = DB.instance().getInt(DB._header, "category_id", header_id);
                 DB.instance().getInt(DB._category, "_type", category_id);
                 String user = DB.instance().getString(DB._reply, "_user", _reply_id);

@@ -18,6 +18,7 @@ import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.ArticleTable;
 import mellania.data.DB;
+import mellania.data.ReplyTable;
 
 /**
  * Builds and fires Android share intents for one header (article or thread), as a plain link,
@@ -235,7 +236,7 @@ public class ContentSharer {
                 // The header's own row is marked by floor "" in BBS mode and "zzzzz" otherwise,
                 // which is why it sorts first under both orderings.
                 if ((_isBBS && floor.equals("")) ||
-                        (! _isBBS && floor.equals("zzzzz"))) // header
+                        (! _isBBS && floor.equals(ReplyTable.FLOOR_NEWS_0))) // header
                     DB.instance().extractTextTitle(_header_id, contents);
                 else     // reply
                     DB.instance().extractCommentTitle(replyId, contents);
@@ -318,7 +319,7 @@ public class ContentSharer {
                 if (contents.length() < _textLengthLimit) {
                     StringBuilder sbTitle = new StringBuilder();
                     if ((_isBBS && floor.equals("")) ||
-                            (!_isBBS && floor.equals("zzzzz"))) // header
+                            (!_isBBS && floor.equals(ReplyTable.FLOOR_NEWS_0))) // header
                         DB.instance().extractTextTitle(_header_id, sbTitle);
                     else     // reply
                         DB.instance().extractCommentTitle(replyId, sbTitle);

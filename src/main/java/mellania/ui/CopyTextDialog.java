@@ -13,6 +13,7 @@ import mellania.app.R;
 import mellania.common.Util;
 import mellania.data.CategoryTable;
 import mellania.data.DB;
+import mellania.data.ReplyTable;
 
 /**
  * Dialog that shows part of a header's text, chosen by radio buttons (all, main text, comments, or
@@ -61,12 +62,12 @@ class CopyTextDialog extends Dialog {
             public void onClick(View v) {
                 // The header row's floor is "" for BBS and "zzzzz" otherwise, the same markers
                 // ContentSharer uses.
-                String floor = (_isBBS ? "" : "zzzzz");
+                String floor = (_isBBS ? "" : ReplyTable.FLOOR_NEWS_0);
                 String where_clause = "_header_id" + "=" + _header_id + " AND ";
                 if (_isBBS)
                      where_clause += "_floor" + "=" + "\'\'";
                 else
-                     where_clause += "_floor" + "=" + "\'" + "zzzzz" + "\'";
+                     where_clause += "_floor" + "=" + "\'" + ReplyTable.FLOOR_NEWS_0 + "\'";
 
                 int reply_id = DB.instance().getInt(DB._reply, "_id", where_clause);
                 StringBuilder sb = new StringBuilder();
@@ -86,7 +87,7 @@ class CopyTextDialog extends Dialog {
                 if (_isBBS)
                     where_clause += "_floor" + ">" + "\'\'";
                 else
-                    where_clause += "_floor" + "<" + "\'" + "zzzzz" + "\'";
+                    where_clause += "_floor" + "<" + "\'" + ReplyTable.FLOOR_NEWS_0 + "\'";
 
                 String orderBy = (_isBBS ? "_floor" : ("_floor" + " DESC ")); /* BBS floors ascend, others descend */
 
