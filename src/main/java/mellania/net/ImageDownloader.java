@@ -33,7 +33,7 @@ public class ImageDownloader
 	private static final String TAG = "ImageDownloader";
 
 	/**
-	 * Upper bound on concurrent TheTask downloads started by schedule().
+	 * Upper bound on concurrent DownloadTask downloads started by schedule().
 	 */
 	private static final int LIMIT = 2;
 
@@ -151,15 +151,15 @@ public class ImageDownloader
 
 		LogDog.i(TAG, "Images left:" + c.getCount());
 
-		int ci = c.getColumnIndex("_text");
-		int cis = c.getColumnIndex("_id");
-		int cir = c.getColumnIndex("reply_id");
+		int ci_text = c.getColumnIndex("_text");
+		int ci_id = c.getColumnIndex("_id");
+		int ci_reply_id = c.getColumnIndex("reply_id");
 
 		// Stops at LIMIT running tasks; the remaining rows are picked up by later schedule calls
 		// from finishTask.
 		while(c.moveToNext() && _runningTasks < LIMIT){
-			String url = c.getString(ci);
-			int article_id = c.getInt(cis);
+			String url = c.getString(ci_text);
+			int article_id = c.getInt(ci_id);
 			File file = new File(ArticleTable.getLocalFileName(c));
 			LogDog.i(TAG, "Download image " + file.getName() + " from " + url);
 			try {
@@ -172,10 +172,10 @@ public class ImageDownloader
 					continue;
 				}
 
-				int reply_id = c.getInt(cir);
+				int reply_id = c.getInt(ci_reply_id);
 
 				int header_id = DB.instance().getInt(DB._reply, "_header_id", reply_id);
-				new TheTask(url, file, article_id,
+				new DownloadTask(url, file, article_id,
 						header_id)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				// Counted only after the task was started, so a failure above leaves the slot
@@ -217,7 +217,7 @@ public class ImageDownloader
 				" WHERE _id=" + header_id);
 	}
 
-	private class TheTask extends AsyncTask<Void, Void, Void>
+	private class DownloadTask extends AsyncTask<Void, Void, Void>
 	{
 		private String _url;
 		private File _file;
@@ -228,7 +228,7 @@ public class ImageDownloader
 		 * Setting status 5 here, on the scheduling thread, keeps the next schedule query from
 		 * picking the same row twice.
 		 */
-		TheTask(String url, File file, int articleId, int headerId){
+		DownloadTask(String url, File file, int articleId, int headerId){
 			_url = url;
 			_file = file;
 			_articleId = articleId;

@@ -258,8 +258,8 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
 
             // header
             LogDog.i(TAG, "parsing text");
-            BBSReplyRefresher rer = new BBSReplyRefresher();
-            rer.parseHtml(_header_id, headerfloor_reply_id, doc);
+            BBSReplyRefresher replyRefresher = new BBSReplyRefresher();
+            replyRefresher.parseHtml(_header_id, headerfloor_reply_id, doc);
 
             // replies
             LogDog.i(TAG, "parsing replies");

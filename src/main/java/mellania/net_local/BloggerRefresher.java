@@ -39,7 +39,7 @@ public class BloggerRefresher {
                         String ename = link.absUrl(Util.ABSHREF);
                         if (!ename.startsWith(PApp.URL_PREFIX_BLOG))
                             continue;
-                        ename = ename.substring(24);
+                        ename = ename.substring(PApp.URL_PREFIX_BLOG.length());
                         LogDog.i(TAG, "Blogger "+link.text()+":"+ename);
                         cv.put("_ename", ename);
                         cv.put("_subscribed", 0);

@@ -25,10 +25,9 @@ public class FileUploader {
         _listener = listener;
         AsyncHttpClient client = Util.instance().getAsyncHttpClient();
         RequestParams params = new RequestParams();
-        String url = "http://bbs.creaders.net/ueditor/php/controller.php?action=uploadimage&encode=gbk";
         try {
             params.put("upfile", image_file);
-            client.post(url, params, _handler);
+            client.post(URL_BBS, params, _handler);
         } catch (Exception e) {
             LogDog.e(TAG, "Error:"+e.getMessage());
             _listener.onFailure(e.getMessage());

@@ -73,13 +73,13 @@ public class LoginNewsBlog {
     };
 
     private void doLogin() {
-        String URL;
+        String url;
         if (_category_type == CategoryTable.CTYPE_NEWS)
-            URL = LOGIN_NEWS;
+            url = LOGIN_NEWS;
         else
-            URL = LOGIN_BLOG;
+            url = LOGIN_BLOG;
 
-        LogDog.i(TAG, "Login to "+URL);
+        LogDog.i(TAG, "Login to "+url);
         RequestParams params = new RequestParams();
         if (_category_type == CategoryTable.CTYPE_NEWS)
             params.put("act", "1");
@@ -90,7 +90,7 @@ public class LoginNewsBlog {
         AsyncHttpClient client = Util.instance().getAsyncHttpClient();
         client.addHeader("Referer", _referUrl);
 
-        client.get(URL, params, _loginHandler);
+        client.get(url, params, _loginHandler);
     }
 
     private AsyncHttpResponseHandler _loginHandler = new AsyncHttpResponseHandler() {

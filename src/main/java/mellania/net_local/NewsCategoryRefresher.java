@@ -14,6 +14,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
+import mellania.app.PApp;
 import mellania.common.LogDog;
 import mellania.common.Util;
 import mellania.data.DB;
@@ -48,7 +49,7 @@ public class NewsCategoryRefresher extends AsyncHttpResponseHandler {
                 long time_stamp = Util.instance().getTimestamp(time);
                 if (time_stamp < Util.instance().timeStampLimit())
                     continue;
-                if (url.startsWith("https://video.creaders.net")) // skip video links
+                if (url.startsWith(PApp.URL_PREFIX_VIDEO)) // skip video links
                     continue;
                 _cv.clear();
                 _cv.put("category_id", _category_id);
@@ -93,7 +94,7 @@ public class NewsCategoryRefresher extends AsyncHttpResponseHandler {
             long time_stamp = Util.instance().getTimestamp(time);
             if (time_stamp < Util.instance().timeStampLimit())
                 continue;
-            if (url.startsWith("https://video.creaders.net")) // skip video links
+            if (url.startsWith(PApp.URL_PREFIX_VIDEO)) // skip video links
                 continue;
             _cv.clear();
             _cv.put("category_id", _category_id);

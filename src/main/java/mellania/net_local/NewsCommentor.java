@@ -31,23 +31,23 @@ public class NewsCommentor {
 	private String _text;
 	
 	/**
-	 * The rid argument is not used. Calling this again before the login finishes replaces the
+	 * The reply_id argument is not used. Calling this again before the login finishes replaces the
 	 * stored id, text and listener that the login callback reads.
 	 */
-	public void comment(int nid, int rid, String text, NetProcessListener listener) {
+	public void comment(int header_id, int reply_id, String text, NetProcessListener listener) {
 		// save data
-		_header_id = nid;
+		_header_id = header_id;
 		_text = text;
 		_listener = listener;
 		// log in first; the comment is posted once login succeeds
 		String username = Util.instance().getPref(Util.PREF_USERNAME, "");
 		String password = Util.instance().getPref(Util.PREF_PASSWORD, "");
-		String url = DB.instance().getString(DB._header, "_url", nid);
+		String url = DB.instance().getString(DB._header, "_url", header_id);
 		
-		LoginNewsBlog log = new LoginNewsBlog();
+		LoginNewsBlog login = new LoginNewsBlog();
 		// Posting happens only from _loginListener.onSuccess, so a failed login never sends the
 		// comment.
-		log.testAndLogin(CategoryTable.CTYPE_NEWS, url, username, password, _loginListener);
+		login.testAndLogin(CategoryTable.CTYPE_NEWS, url, username, password, _loginListener);
 	}
 
 	private NetProcessListener _loginListener = new NetProcessListener() {

@@ -92,15 +92,15 @@ public class NewsHeaderRefresher extends AsyncHttpResponseHandler {
 			if (source != null) _cv.put("_source", source);
 
 			// get the nid
-			String raw_Initial = doc.html();
-			int i1 = raw_Initial.indexOf("var nid=");
-			int i2 = raw_Initial.indexOf(";", i1);
+			String html = doc.html();
+			int i1 = html.indexOf("var nid=");
+			int i2 = html.indexOf(";", i1);
 			if (i1 > 0 && i2 > 0) {
 				// The +9 skips "var nid=" plus one more character, and the -- drops one character
 				// before ';'. This assumes the value sits inside one character of wrapping on each
 				// side.
 				i1 += 9; i2--;
-				int nid = Integer.parseInt(raw_Initial.substring(i1, i2));
+				int nid = Integer.parseInt(html.substring(i1, i2));
 				LogDog.i(TAG, "Nid: " + nid + " for " + _url);
 				_cv.put("_nid", nid);
 			}

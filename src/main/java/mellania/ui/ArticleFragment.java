@@ -367,7 +367,7 @@ public class ArticleFragment extends Fragment
   private MenuDialog.MenuListener _commentMenuListener=new MenuDialog.MenuListener()
   {
     @Override
-    public void menuSelectd(int groupId, int groupPos, int menuId)
+    public void menuSelectd(int position, int iconId, int menuId)
     {
       if (menuId==R.string.article_copy)
         new CopyTextDialog(getActivity(), _header_id, _selectedReply).show();
@@ -442,7 +442,7 @@ public class ArticleFragment extends Fragment
   private MenuDialog.MenuListener _menuListener=new MenuDialog.MenuListener()
   {
     @Override
-    public void menuSelectd(int groupId, int groupPos, int menuId)
+    public void menuSelectd(int position, int iconId, int menuId)
     {
       MainActivity activity=(MainActivity)getActivity();
       ContentSharer sharer=new ContentSharer(activity, _header_id, _category_type==CategoryTable.CTYPE_BBS);

@@ -107,7 +107,7 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
     _activity = activity;
     _fontSize=Util.instance().getPref(Util.PREF_FONT_SIZE, 14);
     _isDarkTheme=Util.instance().isDarkTheme();
-    setCursor1(cursor);
+    setCursor(cursor);
   }
 
   void onFontSizeChange()
@@ -135,7 +135,7 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
     notifyItemChanged(vh._boundPosition, headerId);
   }
 
-  void setCursor1(Cursor cursor)
+  void setCursor(Cursor cursor)
   {
     // The adapter owns the cursor: a replaced cursor is closed here, so callers must not close it
     // themselves.

@@ -190,7 +190,7 @@ public class HeaderFragment extends Fragment
     if (_adapter==null)
       _adapter=new HeaderAdapter2(getActivity(), _cursor);
     else
-      _adapter.setCursor1(_cursor);
+      _adapter.setCursor(_cursor);
 
     if (attach)
     {
@@ -332,7 +332,7 @@ public class HeaderFragment extends Fragment
   private MenuDialog.MenuListener _menuListener=new MenuDialog.MenuListener()
   {
     @Override
-    public void menuSelectd(int groupId, int groupPos, int menuId)
+    public void menuSelectd(int position, int iconId, int menuId)
     {
       switch (menuId)
       {

@@ -130,7 +130,7 @@ public class ViewImageActivity extends Activity
 	
 	private MenuDialog.MenuListener _menuListener=new MenuDialog.MenuListener()
 		{
-			public void menuSelectd(int type,int pos,int id)
+			public void menuSelectd(int pos,int icon,int id)
 			{
 				String extFile;
 				switch(id)

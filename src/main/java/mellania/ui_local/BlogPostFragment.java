@@ -28,6 +28,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.MenuDialog;
 import mellania.common.Util;
+import mellania.data.CategoryTable;
 import mellania.net.NetProcessListener;
 import mellania.net_local.FileUploader;
 import mellania.net_local.Login;
@@ -173,8 +174,8 @@ implements View.OnClickListener{
 	private MenuDialog.MenuListener _menuListener
 			= new MenuDialog.MenuListener() {
 		@Override
-		public void menuSelectd(int list_id, int position, int text) {
-			switch(text){
+		public void menuSelectd(int position, int icon_id, int text_id) {
+			switch(text_id){
 				case R.string.post_send:
 					checkLogin();
 					break;
@@ -253,7 +254,7 @@ implements View.OnClickListener{
 				// Upload the image; the listener appends it and continues
 				File img_file = new File((String)v.getTag());
 				FileUploader uploader = new FileUploader();
-				uploader.upload(3, img_file,
+				uploader.upload(CategoryTable.CTYPE_BLOG, img_file,
 						_fileUploadListener);
 			}
 		} else {

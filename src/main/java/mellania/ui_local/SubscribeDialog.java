@@ -57,17 +57,17 @@ public class SubscribeDialog extends Dialog implements View.OnClickListener{
 		}
 	}
 
-	public static void subscribeFromHeader(int i) {
+	public static void subscribeFromHeader(int header_id) {
 		ContentValues values = new ContentValues();
-		String url = DB.instance().getString(DB._header, "_url", i);
+		String url = DB.instance().getString(DB._header, "_url", header_id);
 
 		// Strip the host prefix and keep the path up to the second-to-last slash
-		String ename = url.substring(24,
+		String ename = url.substring(PApp.URL_PREFIX_BLOG.length(),
 				url.lastIndexOf("/", url.lastIndexOf("/") - 1) + 1);
 
 		values.put("_ename", ename);
 		values.put("_name",
-				DB.instance().getString(DB._header, "_source", i));
+				DB.instance().getString(DB._header, "_source", header_id));
 		values.put("_subscribed", 1);
 		values.put("_type", CategoryTable.CTYPE_BLOG);
 		try {
