@@ -73,8 +73,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
             }
         } else {
             // 启动下一个任务
-            boolean showToast = _showToast;
-            new BlogRefresher(showToast, -1).kickOff();
+            new BlogRefresher(_showToast, -1).kickOff();
         }
     }
 

@@ -128,7 +128,7 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
             while (raw.charAt(space) == '　') {
                 space++;
             }
-            depth = (int) (space / 2);
+            depth = space / 2;
 
             // Going one level deeper saves the parent floor and restarts numbering at 1.
             if (depth > level) {

@@ -287,7 +287,7 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener
     {
 	if (_nextStep < _edits.size())
 	{
-	    View v = (View) _edits.get(_nextStep++);
+	    View v = _edits.get(_nextStep++);
 	    if (v instanceof EditText)
 	    {
 		String text = ((EditText) v).getText().toString();

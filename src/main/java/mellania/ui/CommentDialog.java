@@ -92,8 +92,6 @@ public class CommentDialog extends Dialog implements View.OnClickListener, TextW
             // A null floor or the marker "zzzzz" means no reply header is quoted, and the box
             // starts empty.
             if(floor != null && !floor.equals(ReplyTable.FLOOR_NEWS_0)) {
-                int category_id = DB.instance().getInt(DB._header, "category_id", header_id);
-                DB.instance().getInt(DB._category, "_type", category_id);
                 String user = DB.instance().getString(DB._reply, "_user", _reply_id);
                 String text = DB.instance().getString(DB._article, "_text", article_id);
                 // The quote is cut to 100 characters plus "...", so a 250-character article quotes
