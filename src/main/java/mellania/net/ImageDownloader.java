@@ -81,11 +81,7 @@ public class ImageDownloader
 		schedule();
 
 		// Nothing pending, or no network: no task will call finishTask, so the run ends here.
-		if(_runningTasks == 0){
-			Util.instance().releaseWakeLock();
-			Util.instance().setPref(Util.PREF_LAST_UPDATE, Util.instance().getTimeString());
-			if(_instance == this) _instance = null;
-		}
+		endIfIdle();
 	}
 
 	/**
@@ -95,7 +91,13 @@ public class ImageDownloader
 	private synchronized void finishTask(){
 		_runningTasks--;
 		schedule();
+		endIfIdle();
+	}
 
+	/**
+	 * Ends the run when no task is running: releases the wake lock and stamps LAST_UPDATE.
+	 */
+	private void endIfIdle(){
 		if(_runningTasks == 0){
 			Util.instance().releaseWakeLock();
 			Util.instance().setPref(Util.PREF_LAST_UPDATE, Util.instance().getTimeString());
