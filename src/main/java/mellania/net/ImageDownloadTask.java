@@ -73,14 +73,14 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
                         .addHeader("User-Agent", Util.HTTP_USER_AGENT)
                         .addHeader("Referer", referer)
                         .build();
-                Response response = MyOkHttpClient.instance().getHttpClient().newCall(request).execute();
-                if (response.isSuccessful()) {
-                    handleResponse(response);
-                } else {
-                    LogDog.e(TAG, "Failed for articleId " + _articleId);
-                    markFailure(_headerId, _articleId);
+                try (Response response = MyOkHttpClient.instance().getHttpClient().newCall(request).execute()) {
+                    if (response.isSuccessful()) {
+                        handleResponse(response);
+                    } else {
+                        LogDog.e(TAG, "Failed for articleId " + _articleId);
+                        markFailure(_headerId, _articleId);
+                    }
                 }
-                response.close();
             } catch (Exception e) {
                 LogDog.e(TAG, "Error:" + e.getMessage());
                 markFailure(_headerId, _articleId);

@@ -259,16 +259,16 @@ public class ImageDownloader
 						.addHeader("Referer", refer)
 						.build();
 
-				Response response = MyOkHttpClient.instance().getHttpClient().newCall(request).execute();
-				if (response.isSuccessful()) {
-					handleResponse(response, _file, _articleId);
+				try (Response response = MyOkHttpClient.instance().getHttpClient().newCall(request).execute()) {
+					if (response.isSuccessful()) {
+						handleResponse(response, _file, _articleId);
+					}
+					else
+					{
+						LogDog.e(TAG, "Failed for articleId " + _articleId);
+						markFailure(_articleId);
+					}
 				}
-				else
-				{
-					LogDog.e(TAG, "Failed for articleId " + _articleId);
-					markFailure(_articleId);
-				}
-				response.close();
 			}
 			catch (Exception ex){
 				LogDog.e(TAG, "Error:" + ex.getMessage());
