@@ -274,26 +274,27 @@ public class BBSHeaderRefresher extends AsyncHttpResponseHandler {
             _failed = false;
         } catch(Exception e) {
             LogDog.e(TAG, "Error doHeader "+_header_id+":" + e.getMessage());
-            _cv.clear();
-            _cv.put("_status", HeaderTable.STATUS_ERROR);
-            DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
-            _failed = true;
+            markFailed();
         } catch (StackOverflowError e) {
             LogDog.e(TAG, "StackOverflow doHeader "+_header_id);
-            _cv.clear();
-            _cv.put("_status", HeaderTable.STATUS_ERROR);
-            DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
-            _failed = true;
+            markFailed();
         }
+    }
+
+    /**
+     * Sets the header to STATUS_ERROR; runAsync then reports a failure.
+     */
+    private void markFailed() {
+        _cv.clear();
+        _cv.put("_status", HeaderTable.STATUS_ERROR);
+        DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
+        _failed = true;
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         LogDog.e(TAG, "Fail:" + error.getMessage());
-        _cv.clear();
-        _cv.put("_status", HeaderTable.STATUS_ERROR);
-        DB.instance().getWritableDatabase().update(DB._header._T, _cv, "_id=" + _header_id, null);
-        _failed = true;
+        markFailed();
     }
 
     /**
