@@ -134,10 +134,13 @@ public abstract class AppTestBase
     ContentValues cv=new ContentValues();
     cv.put("_subscribed", 1);
     DB.instance().getWritableDatabase().update(DB._category._T, cv, "_id="+id, null);
-    if (type==1) new NewsTextRefresher(false, id).kickOff();
-    else if (type==2) new BBSTextRefresher(false, id).kickOff();
-    else new BlogRefresher(false, id).kickOff();
-    waitUntil("refresh of "+ename, () -> count("Header", "category_id="+id)>0 && count("Header", "category_id="+id+" AND _status=1 AND ifnull(_sticky,0)=0")==0
+    // The refresher's task must have ended too: a BBS header is briefly ready, with no reply
+    // pending, between its first post and the listing of its replies.
+    final AsyncTask<Void, Void, Void> task;
+    if (type==1) { NewsTextRefresher r=new NewsTextRefresher(false, id); task=r; r.kickOff(); }
+    else if (type==2) { BBSTextRefresher r=new BBSTextRefresher(false, id); task=r; r.kickOff(); }
+    else { BlogRefresher r=new BlogRefresher(false, id); task=r; r.kickOff(); }
+    waitUntil("refresh of "+ename, () -> task.getStatus()==AsyncTask.Status.FINISHED && count("Header", "category_id="+id)>0 && count("Header", "category_id="+id+" AND _status=1 AND ifnull(_sticky,0)=0")==0
       && count("Reply", "_status=1 AND _header_id IN (SELECT _id FROM Header WHERE category_id="+id+")")==0);
   }
 
